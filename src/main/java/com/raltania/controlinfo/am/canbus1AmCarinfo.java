@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.raltania.controlinfo.R;
+
 public class canbus1AmCarinfo extends Fragment{
 	private Context mContext;
 	/**

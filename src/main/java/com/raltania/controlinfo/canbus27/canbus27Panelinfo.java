@@ -14,6 +14,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.raltania.controlinfo.R;
+
 public class canbus27Panelinfo extends Activity
 {
 	private byte[] setData = new byte[16];
