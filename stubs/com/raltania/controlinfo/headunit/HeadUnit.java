@@ -4,7 +4,7 @@
  * on the CAN box's reply frames, taps, and prints what the app sends and shows. It is the
  * README's start command, run only when named:
  *   mvn -q test -Dtest=HeadUnit -Dcanbus=N [-Dcustomer=TZY|TZY2] [-Dopen=SCREEN[:CFTYPE]]
- *       [-Dsteps="41 02 01 80; tap clear; pick KEY VALUE; press vup"] [-Dshot=FILE]
+ *       [-Dsteps="41 02 01 80; tap clear; pick KEY VALUE; press vup; open SCREEN"] [-Dshot=FILE]
  */
 package com.raltania.controlinfo.headunit;
 
@@ -69,7 +69,9 @@ public class HeadUnit {
 				continue;
 			System.out.println("> " + step);
 			String[] w = step.split("\\s+");
-			if (w[0].equals("tap"))
+			if (w[0].equals("open"))
+				open(w[1]);
+			else if (w[0].equals("tap"))
 				tap(w[1]);
 			else if (w[0].equals("pick"))
 				pick(w[1], w[2]);
