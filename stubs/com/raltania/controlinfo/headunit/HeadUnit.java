@@ -155,6 +155,7 @@ public class HeadUnit {
 		PreferenceScreen screen = preferences();
 		ListPreference row = (ListPreference) screen.findPreference(key);
 		click(screen, row);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, row.findIndexOfValue(value), 0);
 	}
@@ -187,6 +188,9 @@ public class HeadUnit {
 				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1024, 600);
 		Bitmap bitmap = Bitmap.createBitmap(1024, 600, Bitmap.Config.ARGB_8888);
+		// drawn twice, a second apart, so that check boxes finish their change of state
+		root.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		root.draw(new Canvas(bitmap));
 		File shot = new File(System.getProperty("shot", "target/screen.png"));
 		if (shot.getParentFile() != null)

@@ -702,7 +702,7 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 		{
 			strUnit = " KM/L";
 		} else{
-			strUnit = " L/100KL";
+			strUnit = " L/100KM";
 		}
 		return strUnit;
 	}
