@@ -70,7 +70,7 @@ public class canbus64carinfo extends PreferenceActivity implements
 				||preference == mThistorical1
 				||preference == mHjourney1
 				||preference == mHjourney2
-				||preference == mHjourney2)) {
+				||preference == mHjourney3)) {
 			RequestCmdkey((byte) 0x16);
 		}
 		// Every change is accepted.
@@ -109,6 +109,9 @@ public class canbus64carinfo extends PreferenceActivity implements
 		mThistorical2.setLine(1);
 		mThistorical3=(SwitchPreference)findPreference("thistorical3");
 		mThistorical3.setLine(1);
+		for (SwitchPreference row : new SwitchPreference[] { mFuelrange, mInstant, mAverage, mHistorical, mAges, mTripaoilwear,
+				mDrivingmileage, mHjourney1, mHjourney2, mHjourney3, mThistorical1, mThistorical2, mThistorical3 })
+			row.setOnPreferenceChangeListener(this);
 		
 		mDelrecords  =  (PreferenceScreen)  findPreference("delrecords");
 		mRequestSerialData = new RequestSerialData(canbus64carinfo.this,
@@ -321,9 +324,9 @@ public class canbus64carinfo extends PreferenceActivity implements
 		mDate8 = setData[8] & 0xff;
 		mDate9 = setData[9] & 0xff;
 		mDate10 = setData[10] & 0xff;
-		// Bytes 9 and 10 are added, not shifted. Bytes 1,2,3 give (256+2+3)×0.1 = 26.1.
+		// 24-bit big-endian in tenths: bytes 0x00,0x01,0xF4 give 500, shown as "50.0".
 		mTripaoilwear.setValue(
-				"0", " "+String.format("%.1f", (float) ((mDate8 * 256 + mDate9 + mDate10)*0.1))+strUnits);
+				"0", " "+String.format("%.1f", (float) (((mDate8 << 16) + (mDate9 << 8) + mDate10)*0.1))+strUnits);
 		
 		
 
