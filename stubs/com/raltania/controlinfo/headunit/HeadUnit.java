@@ -49,53 +49,65 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HeadUnit {
-	private Activity activity;
+	/** The screen shown now: MainActivity, or the activity its menu opened. */
+	public Activity activity;
+	private boolean verbose;
 	private int printed = 0;
 
 	@Test
 	public void run() throws Exception {
+		verbose = true;
 		String customer = System.getProperty("customer");
 		if (customer != null)
 			ShadowSystemProperties.override("ro.product.customer", customer);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		start();
 		String open = System.getProperty("open");
 		if (open != null)
 			open(open);
-		String steps = System.getProperty("steps", "");
-		for (String step : steps.split(";")) {
-			step = step.trim();
-			if (step.isEmpty())
+		for (String step : System.getProperty("steps", "").split(";")) {
+			if (step.trim().isEmpty())
 				continue;
-			System.out.println("> " + step);
-			String[] w = step.split("\\s+");
-			if (w[0].equals("open"))
-				open(w[1]);
-			else if (w[0].equals("tap"))
-				tap(w[1]);
-			else if (w[0].equals("pick"))
-				pick(w[1], w[2]);
-			else if (w[0].equals("press"))
-				press(w[1]);
-			else
-				HeadUnitAudio.reply(activity, HeadUnitAudio.frame(step));
-			settle();
+			System.out.println("> " + step.trim());
+			step(step.trim());
 		}
 		System.out.println(activity.isFinishing() ? "(the app has closed)" : "screen: " + activity.getClass().getName());
 		if (!activity.isFinishing())
 			show();
 	}
 
+	/** Starts MainActivity as the launcher does. */
+	public Activity start() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** One step: a reply frame in hex, or open, tap, pick or press. The clock then runs on. */
+	public void step(String step) {
+		String[] w = step.split("\\s+");
+		if (w[0].equals("open"))
+			open(w[1]);
+		else if (w[0].equals("tap"))
+			tap(w[1]);
+		else if (w[0].equals("pick"))
+			pick(w[1], w[2]);
+		else if (w[0].equals("press"))
+			press(w[1]);
+		else
+			HeadUnitAudio.reply(activity, HeadUnitAudio.frame(step));
+		settle();
+	}
+
 	/** The clock runs on a second, then each frame the app has sent is printed. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		List<byte[]> sent = HeadUnitAudio.sent();
-		for (; printed < sent.size(); printed++)
+		for (; verbose && printed < sent.size(); printed++)
 			System.out.println("sent: " + HeadUnitAudio.hex(sent.get(printed)));
 	}
 
 	/** Taps the menu entry whose intent names SCREEN (and cftype), then starts what it names. */
-	private void open(String open) {
+	public Activity open(String open) {
 		String[] s = open.split(":");
 		PreferenceScreen menu = preferences();
 		for (int i = 0; menu != null && i < menu.getPreferenceCount(); i++) {
@@ -105,12 +117,13 @@ public class HeadUnit {
 				continue;
 			if (s.length > 1 && intent.getIntExtra("cftype", -1) != Integer.parseInt(s[1]))
 				continue;
-			System.out.println("> open " + entry.getTitle());
+			if (verbose)
+				System.out.println("> open " + entry.getTitle());
 			click(menu, entry);
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			activity = Robolectric.buildActivity(activityClass(started), started).setup().get();
 			settle();
-			return;
+			return activity;
 		}
 		throw new IllegalArgumentException("the menu has no entry for " + open);
 	}
@@ -124,7 +137,7 @@ public class HeadUnit {
 		}
 	}
 
-	private PreferenceScreen preferences() {
+	public PreferenceScreen preferences() {
 		if (activity instanceof PreferenceActivity)
 			return ((PreferenceActivity) activity).getPreferenceScreen();
 		android.app.Fragment f = activity.getFragmentManager().findFragmentById(android.R.id.content);
