@@ -13,7 +13,6 @@ import android.media.AudioManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class HeadUnitAudio extends ShadowAudioManager {
 		return frame;
 	}
 
-	@Resetter
+	/** Forgets the frames sent so far. */
 	public static void reset() {
 		sent.clear();
 	}
