@@ -80,6 +80,16 @@ public abstract class Screens {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** How full a fuel bar is drawn, out of its scale. */
+	protected String bar(int id) throws Exception {
+		fuelcarcell cell = (fuelcarcell) view(id);
+		java.lang.reflect.Field val = fuelcarcell.class.getDeclaredField("mVal");
+		java.lang.reflect.Field max = fuelcarcell.class.getDeclaredField("mMax");
+		val.setAccessible(true);
+		max.setAccessible(true);
+		return val.get(cell) + "/" + max.get(cell);
+	}
+
 	protected Preference row(String key) {
 		return unit.preferences().findPreference(key);
 	}
