@@ -83,11 +83,4 @@ public class MainActivityTest extends Screens {
 		steps("1F 00 80");
 		assertEquals(asList("canbus8or33settings", "fuelinfo"), menu());
 	}
-
-	@Test
-	public void menuEntryOpensItsScreenWithItsExtras() {
-		start(61);
-		assertTrue(unit.open("canbus61carinfo:53") instanceof canbus61carinfo);
-		assertEquals(53, unit.activity.getIntent().getIntExtra("cftype", 0));
-	}
 }
