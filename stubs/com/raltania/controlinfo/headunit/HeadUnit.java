@@ -144,12 +144,13 @@ public class HeadUnit {
 		return f instanceof PreferenceFragment ? ((PreferenceFragment) f).getPreferenceScreen() : null;
 	}
 
-	/** A user's tap on the row: the list hands the row to its screen. */
+	/** A user's tap on the row: the list hands a selectable row to its screen. */
 	private static void click(PreferenceScreen screen, Preference preference) {
 		ListAdapter rows = screen.getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++)
 			if (rows.getItem(i) == preference) {
-				screen.onItemClick(null, null, i, 0);
+				if (rows.isEnabled(i))
+					screen.onItemClick(null, null, i, 0);
 				return;
 			}
 		throw new IllegalArgumentException(preference.getKey() + " is not shown");

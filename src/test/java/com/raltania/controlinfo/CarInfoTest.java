@@ -143,8 +143,9 @@ public class CarInfoTest extends Screens {
 		assertEquals(" 10.0 L/100KM", value("thistorical1"));
 		assertEquals("Unknown", value("thistorical3"));
 		assertEquals("30", value("hfuelrange"));
+		// the rows only show values: a tap asks nothing
 		steps("tap hjourney3");
-		assertEquals("2E 90 02 33 02 38", lastSent());
+		assertEquals(1, sent().size());
 	}
 
 	@Test
