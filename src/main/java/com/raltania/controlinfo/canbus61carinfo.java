@@ -103,7 +103,7 @@ public class canbus61carinfo extends Activity {
 		}
 		page.setText("Page" + data3);
 		if (showType == 0x33) {
-			findViewById(2131361932).setVisibility(View.GONE);
+			findViewById(R.id.mileage_label).setVisibility(View.GONE);
 			findViewById(R.id.mileage61).setVisibility(View.GONE);
 			clear.setVisibility(View.GONE);
 			findViewById(R.id.can_reset_w).setBackgroundResource(

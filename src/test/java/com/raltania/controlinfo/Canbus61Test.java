@@ -16,7 +16,7 @@ public class Canbus61Test extends Screens {
 		assertEquals("300\n KM", text(R.id.b_fuel));
 		assertEquals("12\n L/100", text(R.id.speed61));
 		assertEquals(View.GONE, view(R.id.mileage61).getVisibility());
-		assertEquals(View.GONE, view(2131361932).getVisibility());
+		assertEquals(View.GONE, view(R.id.mileage_label).getVisibility());
 		assertEquals(View.GONE, view(R.id.clear).getVisibility());
 		// a frame of another page is not this page's
 		steps("34 06 00 00 00 00 00 00");

@@ -343,7 +343,7 @@ public class canbus1AmCarinfo extends Fragment{
 			if ((byte) (setData[3] & 0x10) == (byte) 0x10) {
 				fill_back.setBackgroundResource(R.drawable.light_view_on);
 				img_back.setBackgroundResource(R.drawable.light_on);
-				text_back.setText(2131231141);
+				text_back.setText(R.string.carinfo_backcaron);
 			} else {
 				fill_back.setBackgroundResource(R.drawable.light_view_off);
 				img_back.setBackgroundResource(R.drawable.light_off);
