@@ -126,6 +126,8 @@ public class DashboardTest extends Screens {
 		assertEquals(R.drawable.am_t80_on, background(R.id.img_oil));
 		steps("41 00 01 00");
 		assertEquals("Doors locked", text(R.id.text_doorstates));
+		assertEquals("Normal", text(R.id.text_washing));
+		assertEquals("Back door closed", text(R.id.text_back));
 		assertEquals(R.drawable.am_t80_off, background(R.id.img_back));
 	}
 }

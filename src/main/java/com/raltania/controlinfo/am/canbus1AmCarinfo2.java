@@ -283,7 +283,7 @@ public class canbus1AmCarinfo2 extends Fragment{
     		img_washing.setBackgroundResource(R.drawable.am_t80_on);
     		fill_washing.setBackgroundResource(R.drawable.am_t80_litnew);
 	    }else {
-    		text_washing.setText(R.string.carinfo_backcaroff);
+    		text_washing.setText(R.string.txt_offb_normal);
     		img_washing.setBackgroundResource(R.drawable.am_t80_off);
     		fill_washing.setBackgroundResource(R.drawable.am_t80_litnew);
 	    }
