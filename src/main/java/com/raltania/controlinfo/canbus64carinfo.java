@@ -140,16 +140,16 @@ public class canbus64carinfo extends PreferenceActivity implements
         if (dataLength > 2) {
         	if (command == 0x16) {
 				// For 0x16, setData[1..14] come from syncdata[2..15] and setData[0] is left alone.
-				// The frame needs at least 16 bytes.
-				for (int i = 1; i < 15; i++) {
+				// Slots that a shorter frame does not reach keep their values.
+				for (int i = 1; i < 15 && i + 1 < dataLength; i++) {
 					setData[i] = syncdata[i + 1];
 				}
 				updasettings();
 			}
         	if (command == 0x17) {
 				// For 0x17, the copy starts one byte earlier: setData[0..17] come from
-				// syncdata[1..18]. The frame needs at least 19 bytes.
-				for (int i = 0; i <18; i++) {
+				// syncdata[1..18]. Slots that a shorter frame does not reach keep their values.
+				for (int i = 0; i <18 && i + 1 < dataLength; i++) {
 					setData[i] = syncdata[i + 1];
 				}
 				updasettings17();

@@ -220,6 +220,11 @@ public class CarInfoTest extends Screens {
 		assertEquals(" 50.0 MIL", value("hjourney1"));
 		assertEquals(" 100.0 MIL", value("hjourney3"));
 		assertEquals(" 30.0 L/100KM", value("thistorical3"));
+		// short frames fill what they reach and leave the rest
+		steps("16 00 05", "17 00 00 02");
+		assertEquals("5 MPG", value("instant"));
+		assertEquals(" 75.6 MIL", value("hjourney1"));
+		assertEquals(" 100.0 MIL", value("hjourney3"));
 		steps("tap delrecords", "tap instant", "tap hjourney3");
 		assertEquals(asList("5A A5 02 F2 06 FF F8", "5A A5 03 6A 05 01 17 89", "5A A5 03 6A 05 01 16 88"), sent().subList(2, 5));
 	}
