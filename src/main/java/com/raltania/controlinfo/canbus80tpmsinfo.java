@@ -56,10 +56,10 @@ public class canbus80tpmsinfo extends Activity {
 	}
 	
 	private void processData(byte[] info){
-		// Frame 0x38 reads indexes 2 to 9 and frame 0x39 reads indexes 2 and 3, but only a length
-		// above 2 is checked.
+		// Frame 0x38 reads indexes 2 to 9 and frame 0x39 reads indexes 2 and 3; a shorter frame
+		// is ignored.
 		if(info.length>2){
-			if(info[0]==0x38){
+			if(info[0]==0x38 && info.length>9){
 				setViewTemp(f_left_temp, info[2]);
 				setViewTemp(f_right_temp, info[3]);
 				setViewTemp(b_left_temp, info[4]);
@@ -70,7 +70,7 @@ public class canbus80tpmsinfo extends Activity {
 				setViewTpms(b_left_data, info[8]);
 				setViewTpms(b_right_data, info[9]);
 				
-			}else if(info[0]==0x39){
+			}else if(info[0]==0x39 && info.length>3){
 				// Each byte packs two wheels: bits 7–5 for one and bits 4–2 for the other. Sign
 				// extension can make the first value negative, and setViewAlert only tests for
 				// nonzero.

@@ -39,10 +39,10 @@ public class canbus81tpmsinfo extends Activity {
 	/**
 	 * Type 0x38 needs at least 10 bytes: temperatures in bytes 2 to 5, pressures in 6 to 9. Type
 	 * 0x39 holds alert levels in bytes 2 to 5. Wheel order is front left, front right, back left,
-	 * back right; other types are ignored.
+	 * back right; other types, and frames too short for theirs, are ignored.
 	 */
 	private void processData(byte[] buf) {
-		if(buf[0]==(byte)0x38) {
+		if(buf[0]==(byte)0x38 && buf.length>9) {
 			setViewTemp(f_left_temp,buf[2]);
 			setViewTemp(f_right_temp,buf[3]);
 			setViewTemp(b_left_temp,buf[4]);
@@ -52,7 +52,7 @@ public class canbus81tpmsinfo extends Activity {
 			setViewTpms(f_right_data,buf[7]);
 			setViewTpms(b_left_data,buf[8]);
 			setViewTpms(b_right_data,buf[9]);
-		} else if(buf[0]==(byte)0x39) {
+		} else if(buf[0]==(byte)0x39 && buf.length>5) {
 			setViewAlert(f_left_data,buf[2]);
 			setViewAlert(f_right_data,buf[3]);
 			setViewAlert(b_left_data,buf[4]);

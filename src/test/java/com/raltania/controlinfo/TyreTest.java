@@ -75,6 +75,9 @@ public class TyreTest extends Screens {
 		assertEquals(View.VISIBLE, view(R.id.b_right_data).getVisibility());
 		assertEquals(Color.WHITE, colour(R.id.f_left_data));
 		assertEquals(Color.RED, colour(R.id.b_left_data));
+		steps("38 00 41", "39 00 00");
+		assertEquals("40°C", text(R.id.f_left_temp));
+		assertEquals(Color.RED, colour(R.id.b_left_data));
 	}
 
 	@Test
@@ -101,5 +104,8 @@ public class TyreTest extends Screens {
 		assertEquals(Color.RED, colour(R.id.f_right_data));
 		assertEquals(Color.WHITE, colour(R.id.b_left_data));
 		assertEquals(Color.RED, colour(R.id.b_right_data));
+		steps("38 00 50", "39 00 00 00");
+		assertEquals("25°C", text(R.id.f_left_temp));
+		assertEquals(Color.YELLOW, colour(R.id.f_left_data));
 	}
 }
