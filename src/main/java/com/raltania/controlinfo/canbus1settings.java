@@ -73,7 +73,7 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		int m, s;
 		m = number / 16;
 		s = number % 16;
-		vaule = "" + m + s;
+		vaule = Integer.toHexString(m) + Integer.toHexString(s);
 		return vaule;
 	}
 

@@ -44,12 +44,12 @@ public class canbus8or33bland extends PreferenceActivity {
 		}
 	}
 	/**
-	 * Both parts print in decimal, so 0x2e logs as "214" and 0x1f as "115".
+	 * Both parts print as hex digits, so 0x2e logs as "2e" and 0x1f as "1f".
 	 */
 	private String getHexNumberVaule(int number){
 		int m=(int) (number/16);
 		int s=number%16;
-		return ""+m+s;
+		return Integer.toHexString(m)+Integer.toHexString(s);
 	}
 	
 	/**

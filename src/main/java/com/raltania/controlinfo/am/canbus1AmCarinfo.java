@@ -162,8 +162,8 @@ public class canbus1AmCarinfo extends Fragment{
 	 * Bytes past the end of a shorter frame keep their values from earlier frames.
 	 */
 	private void processData(byte[] syncdata) {
-		byte cmd = syncdata[0];
 		if (syncdata.length > 2) {
+			byte cmd = syncdata[0];
 			if (cmd == 0x41) {
 				for (int i = 0; i < 20 && i < syncdata.length; i++) {
 					setData[i] = syncdata[i];
