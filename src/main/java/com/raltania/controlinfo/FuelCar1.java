@@ -41,7 +41,7 @@ public class FuelCar1 extends Fragment{
     private int mDanmode = 0;
     private int mDan15mode = 0;
     private int curfuel = 0;
-    private int[] mFule15info = new int[15];
+    private int[] mFuel15info = new int[15];
     private FuelCar1Callback mCallback = null;
 
     public interface FuelCar1Callback
@@ -201,7 +201,7 @@ public class FuelCar1 extends Fragment{
         for(int i=0; i<15; i++)
         {
             int mm = (dat[i*2+1]&0xff)*256+(dat[i*2+2]&0xff);
-            mFule15info[14-i] = mm;
+            mFuel15info[14-i] = mm;
         }
         mHandler.removeMessages(2);
         mHandler.sendEmptyMessageDelayed(2, 200);
@@ -254,7 +254,7 @@ public class FuelCar1 extends Fragment{
                     mF15dan.setBackgroundResource(R.drawable.mel0_m);
                     for(int i=0; i<15; i++)
                     {
-                        mFuelCell[i].setVal(mFule15info[i], 600);
+                        mFuelCell[i].setVal(mFuel15info[i], 600);
                     }
                     mDan1.setText("MPG");
                 }
@@ -263,7 +263,7 @@ public class FuelCar1 extends Fragment{
                     mF15dan.setBackgroundResource(R.drawable.fue00_l);
                     for(int i=0; i<15; i++)
                     {
-                        mFuelCell[i].setVal(mFule15info[i], 300);
+                        mFuelCell[i].setVal(mFuel15info[i], 300);
                     }
                     mDan1.setText("KM/L");
                 }
@@ -272,7 +272,7 @@ public class FuelCar1 extends Fragment{
                     mF15dan.setBackgroundResource(R.drawable.fue00_l);
                     for(int i=0; i<15; i++)
                     {
-                        mFuelCell[i].setVal(mFule15info[i], 300);
+                        mFuelCell[i].setVal(mFuel15info[i], 300);
                     }
                     mDan1.setText("L/100KM");
                 }

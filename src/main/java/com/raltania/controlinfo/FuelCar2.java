@@ -22,7 +22,7 @@ public class FuelCar2 extends Fragment{
 
     private int mDanmode = 0;
     private fuelcarcell[] mFuelCell = new fuelcarcell[6];
-    private int[] mFuleinfo=new int[6];
+    private int[] mFuelinfo=new int[6];
     private FuelCar2Callback mCallback = null;
 
     public interface FuelCar2Callback
@@ -102,7 +102,7 @@ public class FuelCar2 extends Fragment{
         for(int i=0; i<6; i++)
         {
             int mm = (dat[i*2+1]&0xff)*256+(dat[i*2+2]&0xff);
-            mFuleinfo[i] = mm;
+            mFuelinfo[i] = mm;
         }
         // Replaces any redraw still pending, so rapid calls collapse into one update after 200 ms.
         mHandler.removeMessages(0);
@@ -127,13 +127,13 @@ public class FuelCar2 extends Fragment{
                 {
                     mImageViewdan.setBackgroundResource(R.drawable.mel0_m);
                     // Entry 0 always goes to the fuel10l cell and its visibility is never changed.
-                    mFuelCell[0].setVal(mFuleinfo[0], 600);
+                    mFuelCell[0].setVal(mFuelinfo[0], 600);
                     // Entries 1..5 fill the cells in reverse: entry 1 goes to cell 5 (fuel5l) and
                     // entry 5 goes to cell 1. A value of 0xffff hides its cell.
                     for(int j=1; j<6; j++)
                     {
-                        mFuelCell[6-j].setVal(mFuleinfo[j], 600);
-                        if(mFuleinfo[j] == 0xffff)
+                        mFuelCell[6-j].setVal(mFuelinfo[j], 600);
+                        if(mFuelinfo[j] == 0xffff)
                             mFuelCell[6-j].setVisibility(View.INVISIBLE);
                         else
                             mFuelCell[6-j].setVisibility(View.VISIBLE);
@@ -143,11 +143,11 @@ public class FuelCar2 extends Fragment{
                 else if(mDanmode == 1)
                 {
                     mImageViewdan.setBackgroundResource(R.drawable.fue00_l);
-                    mFuelCell[0].setVal(mFuleinfo[0], 300);
+                    mFuelCell[0].setVal(mFuelinfo[0], 300);
                     for(int j=1; j<6; j++)
                     {
-                        mFuelCell[6-j].setVal(mFuleinfo[j], 300);
-                        if(mFuleinfo[j] == 0xffff)
+                        mFuelCell[6-j].setVal(mFuelinfo[j], 300);
+                        if(mFuelinfo[j] == 0xffff)
                             mFuelCell[6-j].setVisibility(View.INVISIBLE);
                         else
                             mFuelCell[6-j].setVisibility(View.VISIBLE);
@@ -157,11 +157,11 @@ public class FuelCar2 extends Fragment{
                 else if(mDanmode == 2)
                 {
                     mImageViewdan.setBackgroundResource(R.drawable.fue00_l);
-                    mFuelCell[0].setVal(mFuleinfo[0], 300);
+                    mFuelCell[0].setVal(mFuelinfo[0], 300);
                     for(int j=1; j<6; j++)
                     {
-                        mFuelCell[6-j].setVal(mFuleinfo[j], 300);
-                        if(mFuleinfo[j] == 0xffff)
+                        mFuelCell[6-j].setVal(mFuelinfo[j], 300);
+                        if(mFuelinfo[j] == 0xffff)
                             mFuelCell[6-j].setVisibility(View.INVISIBLE);
                         else
                             mFuelCell[6-j].setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class FuelCar60 extends Fragment {
 	private fuelcarcell mAvgFuel;
 	private fuelcarcell mOptimalFuel;
 	private ImageView mF15dan;	
-	private int[] mFule15info = new int[15];
+	private int[] mFuel15info = new int[15];
 	private fuelcarcell[] mFuelCell = new fuelcarcell[15];
 	private boolean onCreateViewEnd = false; 
 	
@@ -74,7 +74,7 @@ public class FuelCar60 extends Fragment {
         
         mF15dan = (ImageView) v.findViewById(R.id.fuel15_dan1);
        
-        // Cell order matters: mFule15info[i] is drawn into mFuelCell[i], so byte pair i goes to
+        // Cell order matters: mFuel15info[i] is drawn into mFuelCell[i], so byte pair i goes to
         // index i of this list (fuel_instant_10 first, fuel_instant_b7 last).
         mFuelCell[0] = (fuelcarcell) v.findViewById(R.id.fuel_instant_10);
         mFuelCell[1] = (fuelcarcell) v.findViewById(R.id.fuel_instant_9);
@@ -200,7 +200,7 @@ public class FuelCar60 extends Fragment {
     	mDan15mode = (dat[60] & 3);
     	for (int i = 0; i < 15; i++) {
     		int mm = (dat[i * 2] & 0xff) * 256 + (dat[i * 2 + 1] & 0xff);
-    		mFule15info[i] = mm;
+    		mFuel15info[i] = mm;
     	}
     	mHandler.removeMessages(2);
     	mHandler.sendEmptyMessageDelayed(2, 200);
@@ -252,19 +252,19 @@ public class FuelCar60 extends Fragment {
     			if (mDan15mode == 0) {
     				mF15dan.setBackgroundResource(R.drawable.leadfuel);
     				for (int i = 0; i < 15; i++)
-    					mFuelCell[i].setVal(mFule15info[i], 600);
+    					mFuelCell[i].setVal(mFuel15info[i], 600);
     				mDan1.setText("MPG");
     			}
     			else if (mDan15mode == 1) {
     				mF15dan.setBackgroundResource(R.drawable.hostfuel);
     				for (int i = 0; i < 15; i++)
-    					mFuelCell[i].setVal(mFule15info[i], 300);
+    					mFuelCell[i].setVal(mFuel15info[i], 300);
     				mDan1.setText("KM/L");
     			}
     			else if (mDan15mode == 2) {
     				mF15dan.setBackgroundResource(R.drawable.hostfuel);
     				for (int i = 0; i < 15; i++)
-    					mFuelCell[i].setVal(mFule15info[i], 300);
+    					mFuelCell[i].setVal(mFuel15info[i], 300);
     				mDan1.setText("L/100KM");
     			}
     		}

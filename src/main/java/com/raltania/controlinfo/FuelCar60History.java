@@ -20,7 +20,7 @@ public class FuelCar60History extends Fragment {
 	private int mDanmode = 0;
 	
 	private fuelcarcell[] mFuelCell = new fuelcarcell[6];
-	private int[] mFuleinfo = new int[6];
+	private int[] mFuelinfo = new int[6];
 	private ImageView mImageViewdan;
 	private boolean onCreateViewEnd = false; 
 	private Button fuelupdateButton;
@@ -52,7 +52,7 @@ public class FuelCar60History extends Fragment {
         mImageViewdan = (ImageView) v.findViewById(R.id.image_fuelins2_dan);
         mDan = (TextView) v.findViewById(R.id.fuel_instant_dan);
         
-        // mFuleinfo[i] is drawn into mFuelCell[i], so byte pair 0 goes to fuel_instant2_5 and pair
+        // mFuelinfo[i] is drawn into mFuelCell[i], so byte pair 0 goes to fuel_instant2_5 and pair
         // 5 to fuel_instant2.
         mFuelCell[0] = (fuelcarcell) v.findViewById(R.id.fuel_instant2_5);
         mFuelCell[1] = (fuelcarcell) v.findViewById(R.id.fuel_instant2_4);
@@ -106,7 +106,7 @@ public class FuelCar60History extends Fragment {
     	mDanmode = (dat[12] & 3);
     	for (int i = 0; i < 6; i++) {
     		int mm = (dat[i * 2] & 0xff) * 256 + (dat[i * 2 + 1] & 0xff);
-    		mFuleinfo[i] = mm;
+    		mFuelinfo[i] = mm;
     	}
     	
     	// Pending redraws are cancelled first, so bursts within 200 ms give one redraw with the
@@ -127,23 +127,23 @@ public class FuelCar60History extends Fragment {
     		if (msg.what == 0) {
     			if (mDanmode == 0) {
     				mImageViewdan.setBackgroundResource(R.drawable.leadfuel);
-    				mFuelCell[0].setVal(mFuleinfo[0], 600);
+    				mFuelCell[0].setVal(mFuelinfo[0], 600);
     				for (int j = 1; j < 6; j++)
-    					mFuelCell[j].setVal(mFuleinfo[j], 600);
+    					mFuelCell[j].setVal(mFuelinfo[j], 600);
     				mDan.setText("MPG");
     			}
     			else if (mDanmode == 1) {
     				mImageViewdan.setBackgroundResource(R.drawable.hostfuel);
-    				mFuelCell[0].setVal(mFuleinfo[0], 300);
+    				mFuelCell[0].setVal(mFuelinfo[0], 300);
     				for (int j = 1; j < 6; j++)
-    					mFuelCell[j].setVal(mFuleinfo[j], 300);
+    					mFuelCell[j].setVal(mFuelinfo[j], 300);
     				mDan.setText("KM/L");
     			}
     			else if (mDanmode == 2) {
     				mImageViewdan.setBackgroundResource(R.drawable.hostfuel);
-    				mFuelCell[0].setVal(mFuleinfo[0], 300);
+    				mFuelCell[0].setVal(mFuelinfo[0], 300);
     				for (int j = 1; j < 6; j++)
-    					mFuelCell[j].setVal(mFuleinfo[j], 300);
+    					mFuelCell[j].setVal(mFuelinfo[j], 300);
     				mDan.setText("L/100KM");
     			}
     		}

@@ -42,13 +42,13 @@ public class RequestSerialData {
 		String dinfo = inout;
 		int len = dat.length;
 		for(i = 0 ; i < len ; i++) {
-			dinfo = dinfo + getHexNumberVaule(dat[i]&0xff);
+			dinfo = dinfo + getHexNumberValue(dat[i]&0xff);
 			if(i < len - 1)
 				dinfo = dinfo + ",";
 		}
 		Log.i(TAG,dinfo);
 	}
-	private String getHexNumberVaule(int i) {
+	private String getHexNumberValue(int i) {
 		int m = (i / 16);
 		int s = (i % 16);
 		return Integer.toHexString(m) + Integer.toHexString(s);

@@ -100,9 +100,9 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 		// "46,144,2,80,16,13".
 		WritePort(cmddata);
 	}
-	private void RequestCmdkey(byte key,byte date)
+	private void RequestCmdkey(byte key, byte dat)
 	{
-		byte[] datakey= new byte[]{key,date};
+		byte[] datakey= new byte[]{key, dat};
 		SendCmdData((byte)0x90, datakey, 2);
 	}
 	@Override

@@ -21,7 +21,7 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 			mTrunkdoor;
 	private SwitchPreference mEnginespeed, mRunningspeed, mCellvoltage, mOutt,
 			mMileage1, mBeoilmass;
-	private HCheckBoxPreference mSafetybelt, mSleaningsolution, mHandbrake,
+	private HCheckBoxPreference mSafetybelt, mCleaningsolution, mHandbrake,
 			mElectriclow, mCelllow;
 	private byte[] setData = new byte[20];
 	private final int MSG_SENDINFO_1 = 1;
@@ -49,7 +49,7 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		int length = data.length;
 		String dinfo = inout;
 		for (int i = 0; i < length; i++) {
-			dinfo = dinfo + getHexNumberVaule(data[i] & 0xff);
+			dinfo = dinfo + getHexNumberValue(data[i] & 0xff);
 			if (i < length - 1)
 				dinfo = dinfo + ",";
 		}
@@ -57,24 +57,24 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 	}
 
 	private String getNumberValue(int number) {
-		String vaule;
+		String value;
 		int m, s;
 		m = number / 10;
 		s = number % 10;
 		if (m == 0)
-			vaule = "" + s;
+			value = "" + s;
 		else
-			vaule = "" + m + s;
-		return vaule;
+			value = "" + m + s;
+		return value;
 	}
 
-	private String getHexNumberVaule(int number) {
-		String vaule;
+	private String getHexNumberValue(int number) {
+		String value;
 		int m, s;
 		m = number / 16;
 		s = number % 16;
-		vaule = Integer.toHexString(m) + Integer.toHexString(s);
-		return vaule;
+		value = Integer.toHexString(m) + Integer.toHexString(s);
+		return value;
 	}
 
 	private void WritePort(byte[] data) {
@@ -114,10 +114,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		dbug("write:", cmddata);
 	}
 
-	private void RequestCmdkey(byte key, byte date) {
+	private void RequestCmdkey(byte key, byte dat) {
 		byte[] datakey = new byte[2];
 		datakey[0] = key;
-		datakey[1] = date;
+		datakey[1] = dat;
 		SendCmdData((byte) 0x90, datakey, 2);
 	}
 
@@ -146,10 +146,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mLftopdoor = (SwitchPreference) findPreference("lftopdoor");
 		if (mLftopdoor != null) {
 			mLftopdoor.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mLftopdoor.getSharedPreferences().getString(
+			String strValue;
+			strValue = mLftopdoor.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mLftopdoor.setValue(strvaule);
+			mLftopdoor.setValue(strValue);
 			mLftopdoor.setLine(1);
 			mLftopdoor.setSelectable(false);
 		}
@@ -159,10 +159,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mRitopdoor = (SwitchPreference) findPreference("ritopdoor");
 		if (mRitopdoor != null) {
 			mRitopdoor.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mRitopdoor.getSharedPreferences().getString(
+			String strValue;
+			strValue = mRitopdoor.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mRitopdoor.setValue(strvaule);
+			mRitopdoor.setValue(strValue);
 			mRitopdoor.setLine(1);
 			mRitopdoor.setSelectable(false);
 		}
@@ -170,10 +170,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mlFbackdoor = (SwitchPreference) findPreference("lfbackdoor");
 		if (mlFbackdoor != null) {
 			mlFbackdoor.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mlFbackdoor.getSharedPreferences().getString(
+			String strValue;
+			strValue = mlFbackdoor.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mlFbackdoor.setValue(strvaule);
+			mlFbackdoor.setValue(strValue);
 			mlFbackdoor.setLine(1);
 			mlFbackdoor.setSelectable(false);
 		}
@@ -181,10 +181,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mRibackdoor = (SwitchPreference) findPreference("ribackdoor");
 		if (mRibackdoor != null) {
 			mRibackdoor.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mRibackdoor.getSharedPreferences().getString(
+			String strValue;
+			strValue = mRibackdoor.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mRibackdoor.setValue(strvaule);
+			mRibackdoor.setValue(strValue);
 			mRibackdoor.setLine(1);
 			mRibackdoor.setSelectable(false);
 		}
@@ -192,10 +192,10 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mTrunkdoor = (SwitchPreference) findPreference("trunkdoor");
 		if (mTrunkdoor != null) {
 			mTrunkdoor.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mTrunkdoor.getSharedPreferences().getString(
+			String strValue;
+			strValue = mTrunkdoor.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mTrunkdoor.setValue(strvaule);
+			mTrunkdoor.setValue(strValue);
 			mTrunkdoor.setLine(1);
 			mTrunkdoor.setSelectable(false);
 		}
@@ -213,62 +213,62 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		mRunningspeed = (SwitchPreference) findPreference("runningspeed");
 		if (mRunningspeed != null) {
 			mRunningspeed.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mRunningspeed.getSharedPreferences().getString(
+			String strValue;
+			strValue = mRunningspeed.getSharedPreferences().getString(
 					"timeswitchlight", "6");
-			mRunningspeed.setValue(strvaule);
+			mRunningspeed.setValue(strValue);
 			mRunningspeed.setLine(1);
 			mRunningspeed.setSelectable(false);
 		}
 		mCellvoltage = (SwitchPreference) findPreference("cellvoltage");
 		if (mCellvoltage != null) {
 			mCellvoltage.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mCellvoltage.getSharedPreferences().getString(
+			String strValue;
+			strValue = mCellvoltage.getSharedPreferences().getString(
 					"timeswitchlight", "7");
-			mCellvoltage.setValue(strvaule);
+			mCellvoltage.setValue(strValue);
 			mCellvoltage.setLine(1);
 			mCellvoltage.setSelectable(false);
 		}
 		mOutt = (SwitchPreference) findPreference("outt");
 		if (mOutt != null) {
 			mOutt.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mOutt.getSharedPreferences().getString(
+			String strValue;
+			strValue = mOutt.getSharedPreferences().getString(
 					"timeswitchlight", "8");
-			mOutt.setValue(strvaule);
+			mOutt.setValue(strValue);
 			mOutt.setLine(1);
 			mOutt.setSelectable(false);
 		}
 		mMileage1 = (SwitchPreference) findPreference("mileage1");
 		if (mMileage1 != null) {
 			mMileage1.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mMileage1.getSharedPreferences().getString(
+			String strValue;
+			strValue = mMileage1.getSharedPreferences().getString(
 					"timeswitchlight", "9");
-			mMileage1.setValue(strvaule);
+			mMileage1.setValue(strValue);
 			mMileage1.setLine(1);
 			mMileage1.setSelectable(false);
 		}
 		mBeoilmass = (SwitchPreference) findPreference("beoilmass");
 		if (mBeoilmass != null) {
 			mBeoilmass.setOnPreferenceChangeListener(this);
-			String strvaule;
-			strvaule = mBeoilmass.getSharedPreferences().getString(
+			String strValue;
+			strValue = mBeoilmass.getSharedPreferences().getString(
 					"timeswitchlight", "10");
-			mBeoilmass.setValue(strvaule);
+			mBeoilmass.setValue(strValue);
 			mBeoilmass.setLine(1);
 			mBeoilmass.setSelectable(false);
 		}
 		mSafetybelt = (HCheckBoxPreference) findPreference("safetybelt");
-		mSleaningsolution = (HCheckBoxPreference) findPreference("cleaningsolution");
+		mCleaningsolution = (HCheckBoxPreference) findPreference("cleaningsolution");
 		mHandbrake = (HCheckBoxPreference) findPreference("handbrake");
 		mElectriclow = (HCheckBoxPreference) findPreference("electriclow");
 		mCelllow = (HCheckBoxPreference) findPreference("celllow");
 		mSafetybelt.setLine(1);
 		mSafetybelt.setSelectable(false);
-		mSleaningsolution.setLine(1);
-		mSleaningsolution.setSelectable(false);
+		mCleaningsolution.setLine(1);
+		mCleaningsolution.setSelectable(false);
 		mHandbrake.setLine(1);
 		mHandbrake.setSelectable(false);
 		mElectriclow.setLine(1);
@@ -360,9 +360,9 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 			else
 				mSafetybelt.setChecked(false);
 			if ((byte) (setData[3] & 0x40) == (byte) 0x40)
-				mSleaningsolution.setChecked(true);
+				mCleaningsolution.setChecked(true);
 			else
-				mSleaningsolution.setChecked(false);
+				mCleaningsolution.setChecked(false);
             if ((byte) (setData[3] & 1) == (byte) 1)
             	mLftopdoor.setValue("4");
             else
@@ -384,57 +384,57 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
             else
             	mTrunkdoor.setValue("0");
 		}else if (setData[2] == 2) {
-			int date3 = setData[3] & 0xff;
-			int date4 = setData[4] & 0xff;
+			int data3 = setData[3] & 0xff;
+			int data4 = setData[4] & 0xff;
 			// Bytes 3 and 4 are big-endian. For example, 0x0B,0xB8 gives 3000 RPM.
-			int dateALL = date3 * 256;
-			dateALL = dateALL + date4;
-			mEnginespeed.setValue("5", dateALL + " RPM");
-			int date5 = setData[5] & 0xff;
-			int date6 = setData[6] & 0xff;
-			dateALL = date5 * 256;
+			int dataALL = data3 * 256;
+			dataALL = dataALL + data4;
+			mEnginespeed.setValue("5", dataALL + " RPM");
+			int data5 = setData[5] & 0xff;
+			int data6 = setData[6] & 0xff;
+			dataALL = data5 * 256;
 			// Bytes 5 and 6 are in units of 0.01 km/h. For example, 0x17,0x70 is 6000, shown as
 			// 60.00.
-			dateALL = dateALL + date6;
-			float dateAllf = (float) dateALL;
-			String str = String.format(" %.2f", dateAllf * 0.01);
+			dataALL = dataALL + data6;
+			float dataAllf = (float) dataALL;
+			String str = String.format(" %.2f", dataAllf * 0.01);
 			mRunningspeed.setValue("6", str + " KM/H");
-			int date7 = setData[7] & 0xff;
-			int date8 = setData[8] & 0xff;
-			dateALL = date7 * 256;
+			int data7 = setData[7] & 0xff;
+			int data8 = setData[8] & 0xff;
+			dataALL = data7 * 256;
 			// Bytes 7 and 8 are in units of 0.01 V. For example, 0x04,0xD8 is 1240, shown as
 			// 12.40.
-			dateALL = dateALL + date8;
-			dateAllf = (float) dateALL;
-			str = String.format(" %.2f", dateAllf * 0.01);
+			dataALL = dataALL + data8;
+			dataAllf = (float) dataALL;
+			str = String.format(" %.2f", dataAllf * 0.01);
 			mCellvoltage.setValue("7", str + " V");
-			int date9 = setData[9] & 0xff;
-			int date10 = setData[10] & 0xff;
-			dateALL = date9 * 256;
+			int data9 = setData[9] & 0xff;
+			int data10 = setData[10] & 0xff;
+			dataALL = data9 * 256;
 			// Bytes 9 and 10 are big-endian in tenths. For example, 0xFF,0x9C gives 65436, which
 			// becomes -100 and shows as -10.0.
-			dateALL = dateALL + date10;
+			dataALL = dataALL + data10;
 			// Outside temperature is a signed 16-bit value
-			if (dateALL >= 32768)
-				dateALL = dateALL - 65536;
-			dateAllf = (float) dateALL;
-			str = String.format(" %.1f", dateAllf * 0.1);
+			if (dataALL >= 32768)
+				dataALL = dataALL - 65536;
+			dataAllf = (float) dataALL;
+			str = String.format(" %.1f", dataAllf * 0.1);
 			mOutt.setValue("8", str + " " + getString(R.string.out_t));
-			int date11 = setData[11] & 0xff;
-			int date12 = setData[12] & 0xff;
-			int date13 = setData[13] & 0xff;
+			int data11 = setData[11] & 0xff;
+			int data12 = setData[12] & 0xff;
+			int data13 = setData[13] & 0xff;
 			// Bytes 11 to 13 form a 24-bit big-endian value. Its maximum of 16777215 is still
 			// exact in a float, so %.0f loses no digits.
-			dateALL = 65536 * date11;
-			dateAllf = (float) dateALL;
-			dateAllf = (float) (dateAllf + date12 * 256);
-			dateAllf = (float) (dateAllf + date13);
-			str = String.format(" %.0f", dateAllf);
+			dataALL = 65536 * data11;
+			dataAllf = (float) dataALL;
+			dataAllf = (float) (dataAllf + data12 * 256);
+			dataAllf = (float) (dataAllf + data13);
+			str = String.format(" %.0f", dataAllf);
 			mMileage1.setValue("9", str + " KM");
-			int date14 = setData[14] & 0xff;
+			int data14 = setData[14] & 0xff;
 			// Byte 14 is shown in whole litres without scaling.
-			dateAllf = (float) date14;
-			str = String.format(" %.0f", dateAllf);
+			dataAllf = (float) data14;
+			str = String.format(" %.0f", dataAllf);
 			mBeoilmass.setValue("10", str + " L");
 		}else if (setData[2] == 3) {
 			// On page 3, bits 7 and 6 of byte 3 drive the two low warnings.

@@ -53,7 +53,7 @@ public class canbus21settings extends PreferenceActivity implements
 		String dinfo = inout;
 		int length = data.length;
 		for (int i = 0; i < length; i++) {
-			dinfo += getHexNumberVaule(data[i] & 0xFF);
+			dinfo += getHexNumberValue(data[i] & 0xFF);
 			if (i < (length - 1))
 				dinfo += ",";
 		}
@@ -70,7 +70,7 @@ public class canbus21settings extends PreferenceActivity implements
 			return "" + m + s;
 	}
 
-	private String getHexNumberVaule(int number) {
+	private String getHexNumberValue(int number) {
 		// 15 to 0f
 		int m = number / 0x10;
 		int s = number % 0x10;
@@ -111,10 +111,10 @@ public class canbus21settings extends PreferenceActivity implements
 		dbug("write:", cmddata);
 	}
 
-	private void RequestCmdkey(byte key, byte date) {
+	private void RequestCmdkey(byte key, byte dat) {
 		byte[] datakey = new byte[2];
 		datakey[0] = key;
-		datakey[1] = date;
+		datakey[1] = dat;
 		SendCmdData((byte)0x90, datakey, 2);
 	}
 
@@ -148,9 +148,9 @@ public class canbus21settings extends PreferenceActivity implements
 		if (mFuelrange != null) {
 			mFuelrange.setOnPreferenceChangeListener(this);
 			// All fourteen entries read the same "timeswitchlight" key; only the default differs.
-			String strvaule = mFuelrange.getSharedPreferences().getString(
+			String strValue = mFuelrange.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mFuelrange.setValue(strvaule);
+			mFuelrange.setValue(strValue);
 			mFuelrange.setLine(1);
 			mFuelrange.setSelectable(false);
 		}
@@ -158,9 +158,9 @@ public class canbus21settings extends PreferenceActivity implements
 		mInstant = (SwitchPreference) findPreference("instant");
 		if (mInstant != null) {
 			mInstant.setOnPreferenceChangeListener(this);
-			String strvaule = mInstant.getSharedPreferences().getString(
+			String strValue = mInstant.getSharedPreferences().getString(
 					"timeswitchlight", "1");
-			mInstant.setValue(strvaule);
+			mInstant.setValue(strValue);
 			mInstant.setLine(1);
 			mInstant.setSelectable(false);
 		}
@@ -168,9 +168,9 @@ public class canbus21settings extends PreferenceActivity implements
 		mAverage = (SwitchPreference) findPreference("average");
 		if (mAverage != null) {
 			mAverage.setOnPreferenceChangeListener(this);
-			String strvaule = mAverage.getSharedPreferences().getString(
+			String strValue = mAverage.getSharedPreferences().getString(
 					"timeswitchlight", "2");
-			mAverage.setValue(strvaule);
+			mAverage.setValue(strValue);
 			mAverage.setLine(1);
 			mAverage.setSelectable(false);
 		}
@@ -178,9 +178,9 @@ public class canbus21settings extends PreferenceActivity implements
 		mHistorical = (SwitchPreference) findPreference("historical");
 		if (mHistorical != null) {
 			mHistorical.setOnPreferenceChangeListener(this);
-			String strvaule = mHistorical.getSharedPreferences().getString(
+			String strValue = mHistorical.getSharedPreferences().getString(
 					"timeswitchlight", "2");
-			mHistorical.setValue(strvaule);
+			mHistorical.setValue(strValue);
 			mHistorical.setLine(1);
 			mHistorical.setSelectable(false);
 		}
@@ -188,90 +188,90 @@ public class canbus21settings extends PreferenceActivity implements
 		mAges = (SwitchPreference) findPreference("ages");
 		if (mAges != null) {
 			mAges.setOnPreferenceChangeListener(this);
-			String strvaule = mAges.getSharedPreferences().getString(
+			String strValue = mAges.getSharedPreferences().getString(
 					"timeswitchlight", "2");
-			mAges.setValue(strvaule);
+			mAges.setValue(strValue);
 			mAges.setLine(1);
 			mAges.setSelectable(false);
 		}
 		mTripaoilwear = (SwitchPreference) findPreference("tripaoilwear");
 		if (mTripaoilwear != null) {
 			mTripaoilwear.setOnPreferenceChangeListener(this);
-			String strvaule = mTripaoilwear.getSharedPreferences().getString(
+			String strValue = mTripaoilwear.getSharedPreferences().getString(
 					"timeswitchlight", "3");
-			mTripaoilwear.setValue(strvaule);
+			mTripaoilwear.setValue(strValue);
 			mTripaoilwear.setLine(1);
 			mTripaoilwear.setSelectable(false);
 		}
 		mDrivingmileage = (SwitchPreference) findPreference("drivingmileage");
 		if (mDrivingmileage != null) {
 			mDrivingmileage.setOnPreferenceChangeListener(this);
-			String strvaule = mDrivingmileage.getSharedPreferences().getString(
+			String strValue = mDrivingmileage.getSharedPreferences().getString(
 					"timeswitchlight", "3");
-			mDrivingmileage.setValue(strvaule);
+			mDrivingmileage.setValue(strValue);
 			mDrivingmileage.setLine(1);
 			mDrivingmileage.setSelectable(false);
 		}
 		mHjourney1 = (SwitchPreference) findPreference("hjourney1");
 		if (mHjourney1 != null) {
 			mHjourney1.setOnPreferenceChangeListener(this);
-			String strvaule = mHjourney1.getSharedPreferences().getString(
+			String strValue = mHjourney1.getSharedPreferences().getString(
 					"timeswitchlight", "3");
-			mHjourney1.setValue(strvaule);
+			mHjourney1.setValue(strValue);
 			mHjourney1.setLine(1);
 			mHjourney1.setSelectable(false);
 		}
 		mHjourney2 = (SwitchPreference) findPreference("hjourney2");
 		if (mHjourney2 != null) {
 			mHjourney2.setOnPreferenceChangeListener(this);
-			String strvaule = mHjourney2.getSharedPreferences().getString(
+			String strValue = mHjourney2.getSharedPreferences().getString(
 					"timeswitchlight", "3");
-			mHjourney2.setValue(strvaule);
+			mHjourney2.setValue(strValue);
 			mHjourney2.setLine(1);
 			mHjourney2.setSelectable(false);
 		}
 		mHjourney3 = (SwitchPreference) findPreference("hjourney3");
 		if (mHjourney3 != null) {
 			mHjourney3.setOnPreferenceChangeListener(this);
-			String strvaule = mHjourney3.getSharedPreferences().getString(
+			String strValue = mHjourney3.getSharedPreferences().getString(
 					"timeswitchlight", "3");
-			mHjourney3.setValue(strvaule);
+			mHjourney3.setValue(strValue);
 			mHjourney3.setLine(1);
 			mHjourney3.setSelectable(false);
 		}
 		mThistorical1 = (SwitchPreference) findPreference("thistorical1");
 		if (mThistorical1 != null) {
 			mThistorical1.setOnPreferenceChangeListener(this);
-			String strvaule = mThistorical1.getSharedPreferences().getString(
+			String strValue = mThistorical1.getSharedPreferences().getString(
 					"timeswitchlight", "1");
-			mThistorical1.setValue(strvaule);
+			mThistorical1.setValue(strValue);
 			mThistorical1.setLine(1);
 			mThistorical1.setSelectable(false);
 		}
 		mThistorical2 = (SwitchPreference) findPreference("thistorical2");
 		if (mThistorical2 != null) {
 			mThistorical2.setOnPreferenceChangeListener(this);
-			String strvaule = mThistorical2.getSharedPreferences().getString(
+			String strValue = mThistorical2.getSharedPreferences().getString(
 					"timeswitchlight", "1");
-			mThistorical2.setValue(strvaule);
+			mThistorical2.setValue(strValue);
 			mThistorical2.setLine(1);
 			mThistorical2.setSelectable(false);
 		}
 		mThistorical3 = (SwitchPreference) findPreference("thistorical3");
 		if (mThistorical3 != null) {
 			mThistorical3.setOnPreferenceChangeListener(this);
-			String strvaule = mThistorical3.getSharedPreferences().getString(
+			String strValue = mThistorical3.getSharedPreferences().getString(
 					"timeswitchlight", "1");
-			mThistorical3.setValue(strvaule);
+			mThistorical3.setValue(strValue);
 			mThistorical3.setLine(1);
 			mThistorical3.setSelectable(false);
 		}
 		mHfuelrange = (SwitchPreference) findPreference("hfuelrange");
 		if (mHfuelrange != null) {
 			mHfuelrange.setOnPreferenceChangeListener(this);
-			String strvaule = mHfuelrange.getSharedPreferences().getString(
+			String strValue = mHfuelrange.getSharedPreferences().getString(
 					"timeswitchlight", "0");
-			mHfuelrange.setValue(strvaule);
+			mHfuelrange.setValue(strValue);
 			mHfuelrange.setLine(1);
 			mHfuelrange.setSelectable(false);
 		}
@@ -430,8 +430,8 @@ public class canbus21settings extends PreferenceActivity implements
 	}
 
 	private void updasettings() {
-		int mDate14 = setData[14] & 0xff;
-		switch (mDate14) {
+		int mData14 = setData[14] & 0xff;
+		switch (mData14) {
 		case 0:
 			mFuelrange.setValue("0", "60");
 			break;
@@ -443,7 +443,7 @@ public class canbus21settings extends PreferenceActivity implements
 			break;
 
 		default:
-			mFuelrange.setValue("0", "" + (mDate14 * 10 - 10));
+			mFuelrange.setValue("0", "" + (mData14 * 10 - 10));
 			break;
 		}
 
@@ -458,12 +458,12 @@ public class canbus21settings extends PreferenceActivity implements
 			strUnits = " MPG";
 		}
 
-		int mDate1 = setData[1] & 0xff;
+		int mData1 = setData[1] & 0xff;
 		// A single byte shown as a whole number without scaling; 255 means no value.
-		if (mDate1 == 255) {
+		if (mData1 == 255) {
 			mInstant.setValue("0", getString(R.string.text_com_unknown));
 		} else
-			mInstant.setValue("0", mDate1 + strUnits);
+			mInstant.setValue("0", mData1 + strUnits);
 
 		if ((byte) (setData[13] & 0x8) == 0x8) {
 			strUnits = " L/100KM";
@@ -473,24 +473,24 @@ public class canbus21settings extends PreferenceActivity implements
 			strUnits = " MPG";
 		}
 
-		int mDate2 = setData[2] & 0xff;
-		int mDate3 = setData[3] & 0xff;
-		if ((mDate2 * 256 + mDate3) == 65535) {
+		int mData2 = setData[2] & 0xff;
+		int mData3 = setData[3] & 0xff;
+		if ((mData2 * 256 + mData3) == 65535) {
 			mAverage.setValue("0", getString(R.string.text_com_unknown));
 		} else
 			mAverage.setValue(
 					"0",
-					String.format(" %.1f", (float) (mDate2 * 256 + mDate3) * 0.1)
+					String.format(" %.1f", (float) (mData2 * 256 + mData3) * 0.1)
 							+ strUnits);
 
-		int mDate4 = setData[4] & 0xff;
-		int mDate5 = setData[5] & 0xff;
-		if ((mDate4 * 256 + mDate5) == 65535) {
+		int mData4 = setData[4] & 0xff;
+		int mData5 = setData[5] & 0xff;
+		if ((mData4 * 256 + mData5) == 65535) {
 			mHistorical.setValue("0", getString(R.string.text_com_unknown));
 		} else
 			mHistorical.setValue(
 					"0",
-					String.format(" %.1f", (float) (mDate4 * 256 + mDate5) * 0.1)
+					String.format(" %.1f", (float) (mData4 * 256 + mData5) * 0.1)
 							+ strUnits);
 
 		if ((byte) (setData[13] & 0x20) == 0x20) {
@@ -501,14 +501,14 @@ public class canbus21settings extends PreferenceActivity implements
 			strUnits = " MPG";
 		}
 
-		int mDate6 = setData[6] & 0xff;
-		int mDate7 = setData[7] & 0xff;
-		if ((mDate6 * 256 + mDate7) == 65535) {
+		int mData6 = setData[6] & 0xff;
+		int mData7 = setData[7] & 0xff;
+		if ((mData6 * 256 + mData7) == 65535) {
 			mAges.setValue("0", getString(R.string.text_com_unknown));
 		} else
 			mAges.setValue(
 					"0",
-					String.format(" %.1f", (float) ((mDate6 * 256 + mDate7) * 0.1))
+					String.format(" %.1f", (float) ((mData6 * 256 + mData7) * 0.1))
 							+ strUnits);
 
 		if ((byte) (setData[13] & 0x40) == 0x40) {
@@ -517,21 +517,21 @@ public class canbus21settings extends PreferenceActivity implements
 			strUnits = " KM";
 		}
 
-		int mDate8 = setData[8] & 0xff;
-		int mDate9 = setData[9] & 0xff;
-		int mDate10 = setData[10] & 0xff;
+		int mData8 = setData[8] & 0xff;
+		int mData9 = setData[9] & 0xff;
+		int mData10 = setData[10] & 0xff;
 		// Shifting here gives the same 24-bit value as multiplying by 256 and 65536 does in
 		// updasettings12.
-		if (((mDate8 << 16) + (mDate9 << 8) + mDate10) == 16777215) {
+		if (((mData8 << 16) + (mData9 << 8) + mData10) == 16777215) {
 			mTripaoilwear.setValue("0",
 					getString(R.string.text_com_unknown));
 		} else
 			mTripaoilwear
 					.setValue("0",
 							String.format(" %.1f",
-									(float) (((mDate8 << 16)
-											+ (mDate9 << 8)
-											+ mDate10) * 0.1))
+									(float) (((mData8 << 16)
+											+ (mData9 << 8)
+											+ mData10) * 0.1))
 									+ strUnits);
 
 		// The mask result is a signed byte, so bit 0x80 reads as -128 and must be compared with
@@ -542,14 +542,14 @@ public class canbus21settings extends PreferenceActivity implements
 			strUnits = " KM";
 		}
 
-		int mDate11 = setData[11] & 0xff;
-		int mDate12 = setData[12] & 0xff;
-		if ((mDate11 * 256 + mDate12) == 65535) {
+		int mData11 = setData[11] & 0xff;
+		int mData12 = setData[12] & 0xff;
+		if ((mData11 * 256 + mData12) == 65535) {
 			mDrivingmileage.setValue("0",
 					getString(R.string.text_com_unknown));
 		} else
 			mDrivingmileage.setValue("0", String.format(" %.1f",
-					(float) (mDate11 * 256 + mDate12))
+					(float) (mData11 * 256 + mData12))
 					+ strUnits);
 
 	}

@@ -126,8 +126,8 @@ public class canbus61carinfo extends Activity {
 	}
 
 	private void getCanBusType() {
-		AudioManager localAudioManeger = (AudioManager) getSystemService(AUDIO_SERVICE);
-		String value = localAudioManeger.getParameters("cfg_canbus=");
+		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+		String value = audioManager.getParameters("cfg_canbus=");
 
 		try {
 			// A null or non-numeric parameter leaves canbustype at 0. That takes the canbus50 path

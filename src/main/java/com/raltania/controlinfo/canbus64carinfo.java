@@ -226,24 +226,24 @@ public class canbus64carinfo extends PreferenceActivity implements
 	}
 	private void updasettings() {
 
-		int mDate1;
-		int mDate2;
-		int mDate3;
-		int mDate4;
-		int mDate5;
-		int mDate6;
-		int mDate7;
-		int mDate8;
-		int mDate9;
-		int mDate10;
-		int mDate11;
-		int mDate12;
-		int mDate14;
+		int mData1;
+		int mData2;
+		int mData3;
+		int mData4;
+		int mData5;
+		int mData6;
+		int mData7;
+		int mData8;
+		int mData9;
+		int mData10;
+		int mData11;
+		int mData12;
+		int mData14;
 		String strUnits;
-		mDate14 = setData[14] & 0xff;
+		mData14 = setData[14] & 0xff;
 		// Byte 14 maps to the displayed range. 0 gives 60, 1 gives 10, 2 gives 12, and 7 to 10
 		// give value×10. Any other value gives value×10−10, so 5 shows 40.
-		switch (mDate14) {
+		switch (mData14) {
 		case 0: {
 			mFuelrange.setValue("0", "60");
 		}
@@ -255,19 +255,19 @@ public class canbus64carinfo extends PreferenceActivity implements
 			mFuelrange.setValue("0", "12");
 			break;
 		case 7:
-			mFuelrange.setValue("0", "" + mDate14 * 10);
+			mFuelrange.setValue("0", "" + mData14 * 10);
 			break;
 		case 8:
-			mFuelrange.setValue("0", "" + mDate14 * 10);
+			mFuelrange.setValue("0", "" + mData14 * 10);
 			break;
 		case 9:
-			mFuelrange.setValue("0", "" + mDate14 * 10);
+			mFuelrange.setValue("0", "" + mData14 * 10);
 			break;
 		case 10:
-			mFuelrange.setValue("0", "" + mDate14 * 10);
+			mFuelrange.setValue("0", "" + mData14 * 10);
 			break;
 		default: {
-			mFuelrange.setValue("0", "" + (mDate14 * 10 - 10));
+			mFuelrange.setValue("0", "" + (mData14 * 10 - 10));
 		}
 			break;
 		}
@@ -282,9 +282,9 @@ public class canbus64carinfo extends PreferenceActivity implements
         } else  {
         	strUnits = " MPG";
         }
-		mDate1 = setData[1] & 0xff;
+		mData1 = setData[1] & 0xff;
 		// The instant value is a single byte shown without scaling.
-		mInstant.setValue("0", mDate1 + strUnits);
+		mInstant.setValue("0", mData1 + strUnits);
 		
 
         if ((byte) (0x08 & setData[13]) == 0x08) {
@@ -294,13 +294,13 @@ public class canbus64carinfo extends PreferenceActivity implements
         } else  {
         	strUnits = " MPG";
         }
-		mDate2 = setData[2] & 0xff;
-		mDate3 = setData[3] & 0xff;
+		mData2 = setData[2] & 0xff;
+		mData3 = setData[3] & 0xff;
 		mAverage.setValue("0", " "
-				+ String.format("%.1f", (float) (mDate2 * 256 + mDate3)*0.1) +strUnits);
-		mDate4 = setData[4] & 0xff;
-		mDate5 = setData[5] & 0xff;
-		mHistorical.setValue("0", " "+String.format("%.1f", (float) (mDate4 * 256 + mDate5)*0.1)+strUnits);
+				+ String.format("%.1f", (float) (mData2 * 256 + mData3)*0.1) +strUnits);
+		mData4 = setData[4] & 0xff;
+		mData5 = setData[5] & 0xff;
+		mHistorical.setValue("0", " "+String.format("%.1f", (float) (mData4 * 256 + mData5)*0.1)+strUnits);
 		
 
         if ((byte) (0x20 & setData[13]) == 0x20) {
@@ -310,9 +310,9 @@ public class canbus64carinfo extends PreferenceActivity implements
         } else  {
         	strUnits = " MPG";
         }
-		mDate6 = setData[6] & 0xff;
-		mDate7 = setData[7] & 0xff;
-		mAges.setValue("0", " "+String.format("%.1f", (float) ((mDate6 * 256 + mDate7)*0.1))+strUnits);
+		mData6 = setData[6] & 0xff;
+		mData7 = setData[7] & 0xff;
+		mAges.setValue("0", " "+String.format("%.1f", (float) ((mData6 * 256 + mData7)*0.1))+strUnits);
 		
 		
 
@@ -321,12 +321,12 @@ public class canbus64carinfo extends PreferenceActivity implements
         } else  {
         	strUnits = " KM";
         }
-		mDate8 = setData[8] & 0xff;
-		mDate9 = setData[9] & 0xff;
-		mDate10 = setData[10] & 0xff;
+		mData8 = setData[8] & 0xff;
+		mData9 = setData[9] & 0xff;
+		mData10 = setData[10] & 0xff;
 		// 24-bit big-endian in tenths: bytes 0x00,0x01,0xF4 give 500, shown as "50.0".
 		mTripaoilwear.setValue(
-				"0", " "+String.format("%.1f", (float) (((mDate8 << 16) + (mDate9 << 8) + mDate10)*0.1))+strUnits);
+				"0", " "+String.format("%.1f", (float) (((mData8 << 16) + (mData9 << 8) + mData10)*0.1))+strUnits);
 		
 		
 
@@ -335,10 +335,10 @@ public class canbus64carinfo extends PreferenceActivity implements
         } else  {
         	strUnits = " KM";
         }
-		mDate11 = setData[11] & 0xff;
-		mDate12 = setData[12] & 0xff;
+		mData11 = setData[11] & 0xff;
+		mData12 = setData[12] & 0xff;
 		// Driving mileage is 16-bit and unscaled, so it always prints with ".0".
-		mDrivingmileage.setValue("0",  " "+ String.format("%.1f", (float)(mDate11 * 256 + mDate12))+strUnits );
+		mDrivingmileage.setValue("0",  " "+ String.format("%.1f", (float)(mData11 * 256 + mData12))+strUnits );
 
 	}
 

@@ -27,7 +27,7 @@ public class canbus8or33bland extends PreferenceActivity {
 	private void dbug(String inout,byte[] data) {
 		int l = data.length;
 		for(int i=0;i<l;i++) {
-			inout += getHexNumberVaule(data[i]&0xFF);
+			inout += getHexNumberValue(data[i]&0xFF);
 			if(i<l-1) {
 				inout += ",";
 			}
@@ -46,7 +46,7 @@ public class canbus8or33bland extends PreferenceActivity {
 	/**
 	 * Both parts print as hex digits, so 0x2e logs as "2e" and 0x1f as "1f".
 	 */
-	private String getHexNumberVaule(int number){
+	private String getHexNumberValue(int number){
 		int m=(int) (number/16);
 		int s=number%16;
 		return Integer.toHexString(m)+Integer.toHexString(s);
@@ -91,9 +91,9 @@ public class canbus8or33bland extends PreferenceActivity {
 	/**
 	 * Sends command 0x90 with the given code and a zero second byte.
 	 */
-	private void RequestCmdkey(byte date) {
+	private void RequestCmdkey(byte key) {
 		byte[] datakey = new byte[2];
-		datakey[0]=date;
+		datakey[0]=key;
 		byte cmd = (byte)0x90;
 		SendCmdData(cmd, datakey, 2);
 	}

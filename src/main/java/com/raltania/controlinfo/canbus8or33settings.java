@@ -109,33 +109,33 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
      */
     public boolean onPreferenceChange(Preference preference, Object newValue){
         boolean parsed = false;
-        final int vaule;
+        final int value;
         try{
-            vaule = Integer.parseInt((String) newValue);
+            value = Integer.parseInt((String) newValue);
             parsed = true;
             final int valueOld = Integer.parseInt(((SwitchboxPreference) preference).getValue());
             // An unchanged value is accepted without sending anything.
-            if (vaule == valueOld)return true;
+            if (value == valueOld)return true;
         } catch (Exception e){
             // the new value was accepted once it parsed, even if the old one did not
             return parsed;
         }
         if (preference == mLockvol) {
-            SetCmdkey((byte)0x05,(byte)vaule);
+            SetCmdkey((byte)0x05,(byte)value);
         } else if (preference == mSmartDoor) {
-            SetCmdkey((byte)0x0F,(byte)vaule);
+            SetCmdkey((byte)0x0F,(byte)value);
         } else if (preference == mAutolight) {
-            SetCmdkey((byte)0x06,(byte)vaule);
+            SetCmdkey((byte)0x06,(byte)value);
         } else if (preference == mTimeSwitchLight) {
-            SetCmdkey((byte)0x07,(byte)vaule);
+            SetCmdkey((byte)0x07,(byte)value);
         } else if (preference == mLightingTime) {
-            SetCmdkey((byte)0x0C,(byte)vaule);
+            SetCmdkey((byte)0x0C,(byte)value);
         } else if (preference == mCloseDoorTime) {
-            SetCmdkey((byte)0x14,(byte)vaule);
+            SetCmdkey((byte)0x14,(byte)value);
         } else if(preference == mLightingTime_wai) {
             // Shares key 0x0C with mLightingTime. The +4 lifts it above the 0..3 range that
             // mLightingTime reads back, e.g. 2 is sent as 6.
-            SetCmdkey((byte)0x0C,(byte)(vaule+0x04));
+            SetCmdkey((byte)0x0C,(byte)(value+0x04));
         }
         return true;
     }
@@ -208,57 +208,57 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        String strvaule ;
+        String strValue ;
         addPreferencesFromResource(R.xml.canbus8or33settings);
         mLockvol = (SwitchboxPreference) findPreference("doorlockvol"); {
             if (mLockvol != null) {
                 mLockvol.setOnPreferenceChangeListener(this);
                 // Start from the stored value, or "0" if none is stored, until the 0x26 status
                 // arrives.
-                strvaule = mLockvol.getSharedPreferences().getString("doorlockvol", "0");
-                mLockvol.setValue(strvaule);
+                strValue = mLockvol.getSharedPreferences().getString("doorlockvol", "0");
+                mLockvol.setValue(strValue);
             }
         }
         mSmartDoor = (SwitchboxPreference) findPreference("smartdoorlock"); {
             if (mSmartDoor != null) {
                 mSmartDoor.setOnPreferenceChangeListener(this);
-                strvaule = mSmartDoor.getSharedPreferences().getString("smartdoorlock", "0");
-                mSmartDoor.setValue(strvaule);
+                strValue = mSmartDoor.getSharedPreferences().getString("smartdoorlock", "0");
+                mSmartDoor.setValue(strValue);
             }
         }
         mAutolight = (SwitchboxPreference) findPreference("autolight"); {
             if (mAutolight != null) {
                 mAutolight.setOnPreferenceChangeListener(this);
-                strvaule = mAutolight.getSharedPreferences().getString("autolight", "0");
-                mAutolight.setValue(strvaule);
+                strValue = mAutolight.getSharedPreferences().getString("autolight", "0");
+                mAutolight.setValue(strValue);
             }
         }
         mTimeSwitchLight = (SwitchboxPreference) findPreference("timeswitchlight"); {
             if (mTimeSwitchLight != null) {
                 mTimeSwitchLight.setOnPreferenceChangeListener(this);
-                strvaule = mTimeSwitchLight.getSharedPreferences().getString("timeswitchlight", "0");
-                mTimeSwitchLight.setValue(strvaule);
+                strValue = mTimeSwitchLight.getSharedPreferences().getString("timeswitchlight", "0");
+                mTimeSwitchLight.setValue(strValue);
             }
         }
         mLightingTime = (SwitchboxPreference) findPreference("lightingtime"); {
             if (mLightingTime != null) {
                 mLightingTime.setOnPreferenceChangeListener(this);
-                strvaule = mLightingTime.getSharedPreferences().getString("lightingtime", "0");
-                mLightingTime.setValue(strvaule);
+                strValue = mLightingTime.getSharedPreferences().getString("lightingtime", "0");
+                mLightingTime.setValue(strValue);
             }
         }
         mLightingTime_wai = (SwitchboxPreference) findPreference("lightingtime_wai"); {
             if (mLightingTime_wai != null) {
                 mLightingTime_wai.setOnPreferenceChangeListener(this);
-                strvaule = mLightingTime_wai.getSharedPreferences().getString("lightingtime_wai", "0");
-                mLightingTime_wai.setValue(strvaule);
+                strValue = mLightingTime_wai.getSharedPreferences().getString("lightingtime_wai", "0");
+                mLightingTime_wai.setValue(strValue);
             }
         }
         mCloseDoorTime = (SwitchboxPreference) findPreference("closedoortime"); {
             if (mCloseDoorTime != null){
                 mCloseDoorTime.setOnPreferenceChangeListener(this);
-                strvaule = mCloseDoorTime.getSharedPreferences().getString("closedoortime", "0");
-                mCloseDoorTime.setValue(strvaule);
+                strValue = mCloseDoorTime.getSharedPreferences().getString("closedoortime", "0");
+                mCloseDoorTime.setValue(strValue);
             }
         }
         // These checkboxes get no change listener, because onPreferenceTreeClick sends their

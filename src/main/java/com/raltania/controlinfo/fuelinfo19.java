@@ -26,7 +26,7 @@ public class fuelinfo19 extends Activity {
 	private ImageView mFcurdan;	
 	private ImageView mF15dan;
 	private int mDan15mode = 0;
-	private int[] mFule15info = new int[15];
+	private int[] mFuel15info = new int[15];
 	private fuelcarcell[] mFuelCell = new fuelcarcell[15];	
 	private String[] mBaseinfo = new String[3]; 
 	private String getNumberValue(int number){
@@ -216,19 +216,19 @@ public class fuelinfo19 extends Activity {
 					if(mDan15mode==0){
 						mF15dan.setBackgroundResource(R.drawable.y3);
 						for(int i=0;i<15;i++){
-							mFuelCell[i].setVal(mFule15info[i],600);	
+							mFuelCell[i].setVal(mFuel15info[i],600);	
 						}				
 						mDan1.setText("MPG");						
 					}else if(mDan15mode==1){
 						mF15dan.setBackgroundResource(R.drawable.y2);
 						for(int i=0;i<15;i++){
-							mFuelCell[i].setVal(mFule15info[i],300);	
+							mFuelCell[i].setVal(mFuel15info[i],300);	
 						}				
 						mDan1.setText("KM/L");
 					}else if(mDan15mode==2){
 						mF15dan.setBackgroundResource(R.drawable.y2);
 						for(int i=0;i<15;i++){
-							mFuelCell[i].setVal(mFule15info[i],300);	
+							mFuelCell[i].setVal(mFuel15info[i],300);	
 						}				
 						mDan1.setText("L/100KM");
 					}
@@ -244,7 +244,7 @@ public class fuelinfo19 extends Activity {
 		mDan15mode = (int)(data[0]&0x03); 		
 		for(int i=0;i<15;i++){
 			int value = (int)(data[1+i*2]&0xFF)*256+(int)(data[1+i*2+1]&0xFF);			
-			mFule15info[14-i] = value;
+			mFuel15info[14-i] = value;
 		}
 		// Dropping the pending message and reposting it 200 ms later merges a burst of frames into
 		// one redraw.

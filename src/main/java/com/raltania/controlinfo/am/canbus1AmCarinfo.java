@@ -204,8 +204,8 @@ public class canbus1AmCarinfo extends Fragment{
 		text_runningspeed = (TextView) view.findViewById(R.id.text_runningspeed);
 		text_speed = (TextView) view.findViewById(R.id.text_speed);
 	}
-    private void RequestCmdkey(byte key, byte date) {
-    	byte[] datakey = { key, date };
+    private void RequestCmdkey(byte key, byte dat) {
+    	byte[] datakey = {key, dat};
     	byte cmd = (byte) 0x90;
         SendCmdData(cmd, datakey, 2);
     }
@@ -357,40 +357,40 @@ public class canbus1AmCarinfo extends Fragment{
 				text_doorstates.setText(R.string.txt_offb_close);
 			}
 		} else if (setData[2] == (byte) 0x02) {		
-			int date3 = setData[3] & 0xFF;
-			int date4 = setData[4] & 0xFF;	
+			int data3 = setData[3] & 0xFF;
+			int data4 = setData[4] & 0xFF;	
 			// Big-endian 16-bit unsigned value: 0x01,0x2C gives 300.
-			int dateALL = (date3 * 256 + date4);
-			text_speed.setText("" + dateALL);
-			int date5 = setData[5] & 0xFF;
-			int date6 = setData[6] & 0xFF;	
+			int dataALL = (data3 * 256 + data4);
+			text_speed.setText("" + dataALL);
+			int data5 = setData[5] & 0xFF;
+			int data6 = setData[6] & 0xFF;	
 			// Big-endian value in hundredths: 0x04,0xD2 is 1234 and is shown as "12.34".
-			double dateALL1 = (float) (date5 * 256 + date6) * 0.01;
-			String runningSpeedText = String.format("%.2f", dateALL1);
+			double dataALL1 = (float) (data5 * 256 + data6) * 0.01;
+			String runningSpeedText = String.format("%.2f", dataALL1);
 			text_runningspeed.setText(runningSpeedText+"");
-			int date7 = setData[7] & 0xFF;
-			int date8 = setData[8] & 0xFF;	
-			double dateALL2 = (float) (date7 * 256 + date8) * 0.01;
-			String batteryText = String.format("%.2f", dateALL2);
+			int data7 = setData[7] & 0xFF;
+			int data8 = setData[8] & 0xFF;	
+			double dataALL2 = (float) (data7 * 256 + data8) * 0.01;
+			String batteryText = String.format("%.2f", dataALL2);
 			text_battery.setText(batteryText+"V");
-			int date9 = setData[9] & 0xFF;
-			int date10 = setData[10] & 0xFF;	
-			int dateALL3 = (date9 * 256 + date10);
+			int data9 = setData[9] & 0xFF;
+			int data10 = setData[10] & 0xFF;	
+			int dataALL3 = (data9 * 256 + data10);
 			// signed 16-bit value
-			int dateALL4 = dateALL3 >= 0x8000 ? (int)(dateALL3 - 0x10000):dateALL3;
-			String tempText = String.format("%.0f", (float)dateALL4 * 0.1);
+			int dataALL4 = dataALL3 >= 0x8000 ? (int)(dataALL3 - 0x10000):dataALL3;
+			String tempText = String.format("%.0f", (float)dataALL4 * 0.1);
 			text_temp.setText(tempText);
-			int date11 = setData[11] & 0xFF;
-			int date12 = setData[12] & 0xFF;
-			int date13 = setData[13] & 0xFF;
+			int data11 = setData[11] & 0xFF;
+			int data12 = setData[12] & 0xFF;
+			int data13 = setData[13] & 0xFF;
 			// Example: 0x01,0x00,0x00 gives 65536. The largest 24-bit value is below 2^24, so
 			// float holds it exactly.
-			float dateALL5 = (0x10000)*date11+((float) date12 * 256 )+(float)date13;
-			String mileageText = String.format("%.0f",dateALL5);
+			float dataALL5 = (0x10000)*data11+((float) data12 * 256 )+(float)data13;
+			String mileageText = String.format("%.0f",dataALL5);
 			text_mileage.setText(mileageText);
 			// Byte 14 is shown as a whole number with an "L" suffix.
-			int date14 = setData[14] & 0xff;
-			String oilText = String.format("%.0f",(float) date14);
+			int data14 = setData[14] & 0xff;
+			String oilText = String.format("%.0f",(float) data14);
 			text_oil.setText(oilText+"L");
 		} else if (setData[2] == 0x03) {
 			if ((byte) (setData[3] & 0x80) == (byte) 0x80) {

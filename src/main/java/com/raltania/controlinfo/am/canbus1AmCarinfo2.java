@@ -182,8 +182,8 @@ public class canbus1AmCarinfo2 extends Fragment{
 	}
     };
     
-    private void RequestCmdkey(byte key, byte date) {
-	byte[] datakey = new byte[]{key, date};
+    private void RequestCmdkey(byte key, byte dat) {
+	byte[] datakey = new byte[]{key, dat};
 	// Requests go out as command 0x90 with a two-byte payload: the page key and the value.
 	SendCmdData((byte)-112, datakey, 2);
     }
@@ -351,52 +351,52 @@ public class canbus1AmCarinfo2 extends Fragment{
 	}
 	else if( setData[2] == 2)
 	{
-	    int date3 = (setData[3] & 0xff);
-	    int date4 = (setData[4] & 0xff);
-	    int dateALL = date3 * 256;
+	    int data3 = (setData[3] & 0xff);
+	    int data4 = (setData[4] & 0xff);
+	    int dataALL = data3 * 256;
 	    // Big-endian 16-bit: 01 2C shows "300".
-	    text_speed.setText(""+(dateALL + date4));
+	    text_speed.setText(""+(dataALL + data4));
 	    
-	    int date5 = (setData[5] & 0xff);
-	    int date6 = (setData[6] & 0xff);
-	    float dateALL1 = date5 * 256;
+	    int data5 = (setData[5] & 0xff);
+	    int data6 = (setData[6] & 0xff);
+	    float dataALL1 = data5 * 256;
 	    // Scaled by 0.01: 04 D2 is 1234, shown as "12.34".
-	    String str = String.format("%.2f",((dateALL1 + date6)*0.01)); 
+	    String str = String.format("%.2f",((dataALL1 + data6)*0.01)); 
 	    text_runningspeed.setText(str+"");
 	    
-	    int date7 = (setData[7] & 0xff);
-	    int date8 = (setData[8] & 0xff);
-	    float dateALL2 = date7 * 256;
-	    String str1 = String.format("%.2f",((dateALL2 + date8)*0.01)); 
+	    int data7 = (setData[7] & 0xff);
+	    int data8 = (setData[8] & 0xff);
+	    float dataALL2 = data7 * 256;
+	    String str1 = String.format("%.2f",((dataALL2 + data8)*0.01)); 
 	    text_battery.setText(str1+"V");
 	    
-	    int date9 = (setData[9] & 0xff);
-	    int date10 = (setData[10] & 0xff);
+	    int data9 = (setData[9] & 0xff);
+	    int data10 = (setData[10] & 0xff);
 	    
 	    // signed 16-bit temperature in 0.1 units
-	    int dateALL3 = date9 * 256 + date10;
+	    int dataALL3 = data9 * 256 + data10;
 	    // The two bytes form a signed big-endian value: FF 9C is 65436, minus 65536 gives -100,
 	    // shown as "-10.0".
-	    if(dateALL3 >= 32768) {
-		dateALL3 = dateALL3 - 65536;
+	    if(dataALL3 >= 32768) {
+		dataALL3 = dataALL3 - 65536;
 	    }
-	    String str2 = String.format("%.1f",((float) dateALL3 * 0.1)); 
+	    String str2 = String.format("%.1f",((float) dataALL3 * 0.1)); 
 	    text_temp.setText(str2);
 	    
-	    int date11 = (setData[11] & 0xff);
-	    int date12 = (setData[12] & 0xff);
-	    int date13 = (setData[13] & 0xff);
+	    int data11 = (setData[11] & 0xff);
+	    int data12 = (setData[12] & 0xff);
+	    int data13 = (setData[13] & 0xff);
 	    
 	    // Big-endian 24-bit: 01 00 00 shows "65536". The largest value, 16777215, is below 2^24,
 	    // so the float holds it exactly.
-	    float dateALL4 = (date11 * 256 * 256) + (date12 * 256) + date13;
+	    float dataALL4 = (data11 * 256 * 256) + (data12 * 256) + data13;
 	    
-	    String str3 = String.format("%.0f",(dateALL4)); 
+	    String str3 = String.format("%.0f",(dataALL4)); 
 	    text_mileage.setText(str3);
 	    
-	    int date14 = (setData[14] & 0xff);
+	    int data14 = (setData[14] & 0xff);
 	    
-	    String str4 = String.format("%.0f",(date14*1.0));
+	    String str4 = String.format("%.0f",(data14*1.0));
 	    
 	    text_oil.setText(str4+"L");
 	    

@@ -112,15 +112,15 @@ public class canbus27Panelinfo extends Activity
 		if(setData[0]==3)
 		{
 			choice_knob2.setBackgroundResource(R.drawable.bm_ani2);
-		setAnimantion();}
+		setAnimation();}
 		else if(setData[0]==2)
 		{
 			choice_knob.setBackgroundResource(R.drawable.bm_ani2);
-		setAnimantion();}
+		setAnimation();}
 		else if(setData[0]==1)
 		{
 			volume_knob.setBackgroundResource(R.drawable.bm_ani2);
-		setAnimantion();}
+		setAnimation();}
 		else
 		{
 			handler.removeMessages(0);
@@ -232,7 +232,7 @@ public class canbus27Panelinfo extends Activity
 	 * vol is setData[1] read as unsigned (0..255). A repeated value counts as no movement and
 	 * stops the animation at once.
 	 */
-	private void setAnimantion()
+	private void setAnimation()
 	{
 
 		vol = setData[1]&0xff;
