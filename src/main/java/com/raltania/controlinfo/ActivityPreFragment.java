@@ -198,7 +198,7 @@ public class ActivityPreFragment extends PreferenceFragment implements Preferenc
 
                 // Only the top bit of the first data byte is tested. setData[1] is copied but not
                 // used.
-                if((byte)(setData[0]&0x80) == (byte)0x80)
+                if((setData[0]&0x80) == 0x80)
                 {
                     sp.edit().putBoolean("hybrid_can33", true).commit();
                     getPreferenceScreen().addPreference(hybrid_can33);
@@ -214,7 +214,7 @@ public class ActivityPreFragment extends PreferenceFragment implements Preferenc
                 for(int i=0; i<2; i++)
                     setData[i] = syncdata[i+2];
 
-                if((byte)(setData[0]&0x80) == (byte)0x80)
+                if((setData[0]&0x80) == 0x80)
                 {
                     getPreferenceScreen().addPreference(tireinfo_can33);
                     sp.edit().putBoolean("tireinfo_can33", true).commit();

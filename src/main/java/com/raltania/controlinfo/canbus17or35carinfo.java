@@ -436,13 +436,13 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 		case 0x10: // vi_days
 			// Bit 0x02 is tested first, so it wins when both bits are set. It adds the dview
 			// prefix, bit 0x01 shows the bare value, and neither shows dnon with value "0".
-			if ((byte)(setData[1] & 0x02) == 0x02)
+			if ((setData[1] & 0x02) == 0x02)
 			{
 				// Little-endian 16-bit value: bytes 0x34,0x12 give 4660 days.
 				data= (setData[2] & 0xFF) + (setData[3] & 0xFF) * 256;
 				mVi_days.setValue("1",getString(R.string.dview)+" " + data+" "+getString(R.string.dday));
 			} else
-			if ((byte)(setData[1] & 0x01) == 0x01)
+			if ((setData[1] & 0x01) == 0x01)
 			{
 				data= (setData[2] & 0xFF) + (setData[3] & 0xFF) * 256;
 				mVi_days.setValue("1"," " + data+" "+getString(R.string.dday));
@@ -460,12 +460,12 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 				strUnit = " KM ";
 			}
 			
-			if ((byte)(setData[1] & 0x02) == 0x02)
+			if ((setData[1] & 0x02) == 0x02)
 			{
 				data = ((setData[2] & 0xFF) + (setData[3] & 0xFF) * 256)*100;
 				mVi_distance.setValue("1",getString(R.string.dview)+" " +data + strUnit);
 			} else
-			if ((byte)(setData[1] & 0x01) == 0x01)
+			if ((setData[1] & 0x01) == 0x01)
 			{
 				data = ((setData[2] & 0xFF) + (setData[3] & 0xFF) * 256)*100;
 				mVi_distance.setValue("1","\t"+data + strUnit);
@@ -474,12 +474,12 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 			}
 			break;
 		case 0x20: // oil_days
-			if ((byte)(setData[1] & 0x02) == 0x02)
+			if ((setData[1] & 0x02) == 0x02)
 			{
 				data= (setData[2] & 0xFF) + (setData[3] & 0xFF) * 256;
 				mOil_days.setValue("1",getString(R.string.doilview)+" " + data+" "+getString(R.string.dday));
 			} else
-			if ((byte)(setData[1] & 0x01) == 0x01)
+			if ((setData[1] & 0x01) == 0x01)
 			{
 				data= (setData[2] & 0xFF) + (setData[3] & 0xFF) * 256;
 				mOil_days.setValue("1"," " + data+" "+getString(R.string.dday));
@@ -495,12 +495,12 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 				strUnit = " KM ";
 			}
 			
-			if ((byte)(setData[1] & 0x02) == 0x02)
+			if ((setData[1] & 0x02) == 0x02)
 			{
 				data = ((setData[2] & 0xFF) + (setData[3] & 0xFF) * 256)*100;
 				mOil_change.setValue("1",getString(R.string.doilview)+" " +data + strUnit);
 			} else
-			if ((byte)(setData[1] & 0x01) == 0x01)
+			if ((setData[1] & 0x01) == 0x01)
 			{
 				data = ((setData[2] & 0xFF) + (setData[3] & 0xFF) * 256)*100;
 				mOil_change.setValue("1","\t"+data + strUnit);
@@ -580,7 +580,7 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 				break;
 			case 0x30: // avg_start
 				// 0xFF,0xFF in both bytes means no value, and it is shown as "0" with no text.
-				if ((byte)(setData[2] & 0xFF) == -1 && (byte)(setData[3] & 0xFF) == -1)
+				if ((setData[2] & 0xFF) == 0xFF && (setData[3] & 0xFF) == 0xFF)
 				{
 					mAvg_start.setValue("0");
 				}else{
@@ -588,7 +588,7 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 				}
 				break;
 			case 0x31: // avrefueling
-				if ((byte)(setData[2] & 0xFF) == -1 && (byte)(setData[3] & 0xFF) == -1)
+				if ((setData[2] & 0xFF) == 0xFF && (setData[3] & 0xFF) == 0xFF)
 				{
 					mAvrefueling.setValue("0");
 				}else{
@@ -596,7 +596,7 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 				}
 				break;	
 			case 0x32: // avlong_term
-				if ((byte)(setData[2] & 0xFF) == -1 && (byte)(setData[3] & 0xFF) == -1)
+				if ((setData[2] & 0xFF) == 0xFF && (setData[3] & 0xFF) == 0xFF)
 				{
 					mAvlong_term.setValue("0");
 				}else{

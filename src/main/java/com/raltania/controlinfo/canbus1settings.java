@@ -344,7 +344,7 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 			updasettings();
         }else if (cmd == 0x24) {
 			// Only bit 1 of byte 2 in a 0x24 frame is used, and it drives the handbrake.
-			if((byte) (syncdata[2] & 2) == 2)
+			if((syncdata[2] & 2) == 2)
 				mHandbrake.setChecked(true);
 			else
 				mHandbrake.setChecked(false);
@@ -355,31 +355,31 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 		// Byte 2 selects the page that was asked for with RequestCmdkey(0x41, page). Bits 0 to 4
 		// of byte 3 are the five doors, and bits 7 and 6 are the belt and the cleaning solution.
 		if (setData[2] == 1) {
-			if ((byte) (setData[3] & 0x80) == (byte) 0x80)
+			if ((setData[3] & 0x80) == 0x80)
 				mSafetybelt.setChecked(true);
 			else
 				mSafetybelt.setChecked(false);
-			if ((byte) (setData[3] & 0x40) == (byte) 0x40)
+			if ((setData[3] & 0x40) == 0x40)
 				mCleaningsolution.setChecked(true);
 			else
 				mCleaningsolution.setChecked(false);
-            if ((byte) (setData[3] & 1) == (byte) 1)
+            if ((setData[3] & 1) == 1)
             	mLftopdoor.setValue("4");
             else
             	mLftopdoor.setValue("0");
-            if ((byte) (setData[3] & 2) == (byte) 2)
+            if ((setData[3] & 2) == 2)
             	mRitopdoor.setValue("4");
             else
             	mRitopdoor.setValue("0");
-            if ((byte) (setData[3] & 4) == (byte) 4)
+            if ((setData[3] & 4) == 4)
             	mlFbackdoor.setValue("4");
             else
             	mlFbackdoor.setValue("0");
-            if ((byte) (setData[3] & 8) == (byte) 8)
+            if ((setData[3] & 8) == 8)
             	mRibackdoor.setValue("4");
             else
             	mRibackdoor.setValue("0");
-            if ((byte) (setData[3] & 0x10) == (byte) 0x10)
+            if ((setData[3] & 0x10) == 0x10)
             	mTrunkdoor.setValue("4");
             else
             	mTrunkdoor.setValue("0");
@@ -438,11 +438,11 @@ public class canbus1settings extends PreferenceActivity implements Preference.On
 			mBeoilmass.setValue("10", str + " L");
 		}else if (setData[2] == 3) {
 			// On page 3, bits 7 and 6 of byte 3 drive the two low warnings.
-			if ((byte) (setData[3] & 0x80) == (byte) 0x80)
+			if ((setData[3] & 0x80) == 0x80)
 				mElectriclow.setChecked(true);
 			else
 				mElectriclow.setChecked(false);
-			if ((byte) (setData[3] & 0x40) == (byte) 0x40)
+			if ((setData[3] & 0x40) == 0x40)
 				mCelllow.setChecked(true);
 			else
 				mCelllow.setChecked(false);

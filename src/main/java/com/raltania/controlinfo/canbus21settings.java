@@ -320,7 +320,7 @@ public class canbus21settings extends PreferenceActivity implements
 	private void updasettings12() {
 		String strUnits;
 		// Bit 0x40 of byte 16 switches the distance unit between miles and kilometres.
-		if ((byte) (setData[16] & 0x40) == 0x40) {
+		if ((setData[16] & 0x40) == 0x40) {
 			strUnits = " MIL";
 		} else {
 			strUnits = " KM";
@@ -370,9 +370,9 @@ public class canbus21settings extends PreferenceActivity implements
 							+ strUnits);
 
 		// If both unit bits are set, 0x08 takes precedence.
-		if ((byte) (setData[16] & 0x08) == 0x08) {
+		if ((setData[16] & 0x08) == 0x08) {
 			strUnits = " L/100KM";
-		} else if ((byte) (setData[16] & 0x04) == 0x04) {
+		} else if ((setData[16] & 0x04) == 0x04) {
 			strUnits = " KM/L";
 		} else {
 			strUnits = " MPG";
@@ -450,9 +450,9 @@ public class canbus21settings extends PreferenceActivity implements
 		String strUnits;
 		// Byte 13 holds unit bits in pairs: 0x02/0x01 for the instant value, 0x08/0x04 for average
 		// and historical, 0x20/0x10 for the next value, 0x40 and 0x80 for the two distances.
-		if ((byte) (setData[13] & 0x2) == 0x2) {
+		if ((setData[13] & 0x2) == 0x2) {
 			strUnits = " L/100KM";
-		} else if ((byte) (setData[13] & 0x1) == 0x1) {
+		} else if ((setData[13] & 0x1) == 0x1) {
 			strUnits = " KM/L";
 		} else {
 			strUnits = " MPG";
@@ -465,9 +465,9 @@ public class canbus21settings extends PreferenceActivity implements
 		} else
 			mInstant.setValue("0", mData1 + strUnits);
 
-		if ((byte) (setData[13] & 0x8) == 0x8) {
+		if ((setData[13] & 0x8) == 0x8) {
 			strUnits = " L/100KM";
-		} else if ((byte) (setData[13] & 0x4) == 0x4) {
+		} else if ((setData[13] & 0x4) == 0x4) {
 			strUnits = " KM/L";
 		} else {
 			strUnits = " MPG";
@@ -493,9 +493,9 @@ public class canbus21settings extends PreferenceActivity implements
 					String.format(" %.1f", (float) (mData4 * 256 + mData5) * 0.1)
 							+ strUnits);
 
-		if ((byte) (setData[13] & 0x20) == 0x20) {
+		if ((setData[13] & 0x20) == 0x20) {
 			strUnits = " L/100KM";
-		} else if ((byte) (setData[13] & 0x10) == 0x10) {
+		} else if ((setData[13] & 0x10) == 0x10) {
 			strUnits = " KM/L";
 		} else {
 			strUnits = " MPG";
@@ -511,7 +511,7 @@ public class canbus21settings extends PreferenceActivity implements
 					String.format(" %.1f", (float) ((mData6 * 256 + mData7) * 0.1))
 							+ strUnits);
 
-		if ((byte) (setData[13] & 0x40) == 0x40) {
+		if ((setData[13] & 0x40) == 0x40) {
 			strUnits = " MIL";
 		} else {
 			strUnits = " KM";
@@ -534,9 +534,7 @@ public class canbus21settings extends PreferenceActivity implements
 											+ mData10) * 0.1))
 									+ strUnits);
 
-		// The mask result is a signed byte, so bit 0x80 reads as -128 and must be compared with
-		// (byte) 0x80; a plain 0x80 would never match.
-		if ((byte) (setData[13] & 0x80) == (byte) 0x80) {
+		if ((setData[13] & 0x80) == 0x80) {
 			strUnits = " MIL";
 		} else {
 			strUnits = " KM";

@@ -17,7 +17,7 @@ public class canbus24settingspanel extends Activity implements View.OnClickListe
     	String dinfo="";
     	int j=Data.length;
     	for(int i=0;i<j;i++) {
-    		int dm=(int)Data[i]&0xff;
+    		int dm=Data[i]&0xff;
     		dinfo=dinfo+this.getNumberValue(dm);
     		if(i<(j-1))dinfo=dinfo+",";
     	}
@@ -48,10 +48,10 @@ public class canbus24settingspanel extends Activity implements View.OnClickListe
 		cmddata[0]=0x2e;
 		cmddata[1]=cmd;
 		cmddata[2]=(byte)(datalen&0xff);
-		short cs=(short)((short)cmddata[1]+(short)cmddata[2]);
+		short cs=(short)(cmddata[1]+cmddata[2]);
 		for(int i=0;i<datalen;i++) {
 			cmddata[3+i]=data[i];
-			cs+=(short)cmddata[3+i];
+			cs+=cmddata[3+i];
 		}
 		cmddata[3+datalen]=(byte)((cs&0xff)^0xff);
 		WritePort(cmddata);

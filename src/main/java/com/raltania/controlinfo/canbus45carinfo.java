@@ -145,27 +145,27 @@ public class canbus45carinfo extends Fragment {
 				imageSrc.setImageResource(R.drawable.canbus45_temperature_no1);
 			}
 		}
-		batt_info.setText(""+((int)(setData[5]&0xff)));
-		initView((int)(setData[5]&0xff)*100);
-		int data=(int)(setData[7]&0xff);
+		batt_info.setText(""+(setData[5]&0xff));
+		initView((setData[5]&0xff)*100);
+		int data=(setData[7]&0xff);
 		// the title strings are consecutive resources, selected by offset
 		if (data<10) {
 			upper_title.setText(mContext.getString(R.string.upper_title+data));
 		} else {
 			upper_title.setText(mContext.getString(R.string.upper_title_g+data%10));
 		}
-		data=(int)(setData[8]&0xff);
+		data=(setData[8]&0xff);
 		if (data<10) {
 			lower_title.setText(mContext.getString(R.string.upper_title+data));
 		} else {
 			lower_title.setText(mContext.getString(R.string.upper_title_g+data%10));
 		}
-		stall.setBackgroundResource(R.drawable.canbus45_stall_8+((setData[4]&0xf)+0));
-		range.setText(""+((int)(setData[0]&0xff))*2);
-		economy.setText(""+((int)(setData[1]&0xff))*2);
+		stall.setBackgroundResource(R.drawable.canbus45_stall_8+(setData[4]&0xf));
+		range.setText(""+(setData[0]&0xff)*2);
+		economy.setText(""+(setData[1]&0xff)*2);
 
-		data=((int)(setData[2]&0xff)<<8)+(int)(setData[3]&0xff);
-		myView.setData((data*185/(0xffff)), ((int)(setData[1]&0xff))*2*190/510);
+		data=((setData[2]&0xff)<<8)+(setData[3]&0xff);
+		myView.setData((data*185/(0xffff)), (setData[1]&0xff)*2*190/510);
 		
     }
 

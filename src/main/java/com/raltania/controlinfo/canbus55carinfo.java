@@ -78,7 +78,7 @@ public class canbus55carinfo extends PreferenceActivity implements Preference.On
 	}
 	
 	private void processData(byte[] buf) {
-		byte cmd = (byte) (buf[0] & 0xff);
+		byte cmd = buf[0];
 
 		if (cmd == 0x32) {
 			mEngineSpeed.setValue("0",""+((buf[2] & 255) * 256 + (buf[3] & 255))+" RPM");

@@ -174,7 +174,7 @@ public class canbus64carinfo extends PreferenceActivity implements
 		int mData15;
 		String strUnits;
 		// Bit 0x40 of byte 16 selects miles over kilometres for the three distances.
-		if ((byte) (0x40 & setData[16]) == 0x40) {
+		if ((0x40 & setData[16]) == 0x40) {
 			strUnits = " MIL";
 		} else {
 			strUnits = " KM";
@@ -201,9 +201,9 @@ public class canbus64carinfo extends PreferenceActivity implements
 						+ mData12 * 256 + mData13)*0.1) + strUnits);
 		
 		// For the fuel unit, bit 0x08 takes priority over 0x04; with neither set the unit is MPG.
-		if ((byte) (0x08 & setData[16]) == 0x08) {
+		if ((0x08 & setData[16]) == 0x08) {
 			strUnits = " L/100KM";
-		} else if ((byte) (0x04 & setData[16]) == 0x04) {
+		} else if ((0x04 & setData[16]) == 0x04) {
 			strUnits = " KM/L";
 		} else {
 			strUnits = " MPG";
@@ -275,9 +275,9 @@ public class canbus64carinfo extends PreferenceActivity implements
         // Byte 13 holds unit flags per item. Bits 0x02/0x01 cover instant, 0x08/0x04 cover average
         // and historical, 0x20/0x10 cover ages, and 0x40 and 0x80 choose miles for the two
         // distances.
-        if ((byte) (0x02 & setData[13]) == 0x02) {
+        if ((0x02 & setData[13]) == 0x02) {
         	strUnits = " L/100KM";
-        } else if ((byte) (0x01 & setData[13]) == 0x01) {
+        } else if ((0x01 & setData[13]) == 0x01) {
         	strUnits = " KM/L";
         } else  {
         	strUnits = " MPG";
@@ -287,9 +287,9 @@ public class canbus64carinfo extends PreferenceActivity implements
 		mInstant.setValue("0", mData1 + strUnits);
 		
 
-        if ((byte) (0x08 & setData[13]) == 0x08) {
+        if ((0x08 & setData[13]) == 0x08) {
         	strUnits = " L/100KM";
-        } else if ((byte) (0x04 & setData[13]) == 0x04) {
+        } else if ((0x04 & setData[13]) == 0x04) {
         	strUnits = " KM/L";
         } else  {
         	strUnits = " MPG";
@@ -303,9 +303,9 @@ public class canbus64carinfo extends PreferenceActivity implements
 		mHistorical.setValue("0", " "+String.format("%.1f", (float) (mData4 * 256 + mData5)*0.1)+strUnits);
 		
 
-        if ((byte) (0x20 & setData[13]) == 0x20) {
+        if ((0x20 & setData[13]) == 0x20) {
         	strUnits = " L/100KM";
-        } else if ((byte) (0x10 & setData[13]) == 0x10) {
+        } else if ((0x10 & setData[13]) == 0x10) {
         	strUnits = " KM/L";
         } else  {
         	strUnits = " MPG";
@@ -316,7 +316,7 @@ public class canbus64carinfo extends PreferenceActivity implements
 		
 		
 
-        if ((byte) (0x40 & setData[13]) == 0x40) {
+        if ((0x40 & setData[13]) == 0x40) {
         	strUnits = " MIL";
         } else  {
         	strUnits = " KM";
@@ -330,7 +330,7 @@ public class canbus64carinfo extends PreferenceActivity implements
 		
 		
 
-        if ((byte) (0x80 & setData[13]) == (byte) 0x80) {
+        if ((0x80 & setData[13]) == 0x80) {
         	strUnits = " MIL";
         } else  {
         	strUnits = " KM";

@@ -35,7 +35,7 @@ public class canbus8or33bland extends PreferenceActivity {
 		Log.i("canbus8or33bland",inout);
 	}
 	private String getNumberValue(int number){
-		int m=(int) (number/10);
+		int m=number/10;
 		int s=number%10;
 		if(m==0){
 			return ""+s;
@@ -47,7 +47,7 @@ public class canbus8or33bland extends PreferenceActivity {
 	 * Both parts print as hex digits, so 0x2e logs as "2e" and 0x1f as "1f".
 	 */
 	private String getHexNumberValue(int number){
-		int m=(int) (number/16);
+		int m=number/16;
 		int s=number%16;
 		return Integer.toHexString(m)+Integer.toHexString(s);
 	}
@@ -163,45 +163,45 @@ public class canbus8or33bland extends PreferenceActivity {
 	 * byte 1, bits 0x01, 0x04, 0x02, 0x08 and 0x10 drive the five flow flags in the order below.
 	 */
 	private void updasettings1f() {
-		if((byte)(setData[0]&(byte)0x80) == (byte)0x80) {
+		if((setData[0]&0x80) == 0x80) {
 			mCar_hybrid.setChecked(true);
 		}else {
 			mCar_hybrid.setChecked(false);
 		}
         
-		if((byte)(setData[1]&(byte)0x01) == (byte)0x01) {
+		if((setData[1]&0x01) == 0x01) {
 			mMotor_battery.setChecked(true);
         }else {
         	mMotor_battery.setChecked(false);
         }
         
-		if((byte)(setData[1]&(byte)0x04) == (byte)0x04) {
+		if((setData[1]&0x04) == 0x04) {
 			mEngine_driven_motor.setChecked(true);
         }else {
         	mEngine_driven_motor.setChecked(false);
         }
         
-		if((byte)(setData[1]&(byte)0x02) == (byte)0x02) {
+		if((setData[1]&0x02) == 0x02) {
 			mMotor_driving_wheel.setChecked(true);
         }else {
         	mMotor_driving_wheel.setChecked(false);
         }
 
-		if((byte)(setData[1]&(byte)0x08) == (byte)0x08) {
+		if((setData[1]&0x08) == 0x08) {
 			mDriving_wheel.setChecked(true);
         }else {
         	mDriving_wheel.setChecked(false);
         }
 		
-		if((byte)(setData[1]&(byte)0x10) == (byte)0x10) {
+		if((setData[1]&0x10) == 0x10) {
 			mBattery_motor.setChecked(true);
         }else {
         	mBattery_motor.setChecked(false);
         }
 
         // For example, a byte 0 of 0x85 sets hybrid on and level 5.
-        int bt=(int)(byte)(setData[0]&(byte)0x0f);
-        mThe_battery.setValue("0",""+(0+bt));
+        int bt=setData[0]&0x0f;
+        mThe_battery.setValue("0",""+bt);
 	}
 	private BroadcastReceiver SyncReceiver = new BroadcastReceiver(){ 
 	   @Override

@@ -43,7 +43,7 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
      * 0..255.
      */
     private String getNumberValue(int number){
-        int m = (int)(number/10) ;
+        int m = number/10;
         int s = number%10;
         if(m==0)return "" + s;
         return "" + m + s;
@@ -57,7 +57,7 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
         String dinfo = "";
         int i;
         for (i = 0; i < data.length; i++) {
-            dinfo = dinfo + getNumberValue((int) (data[i] & 0xFF));
+            dinfo = dinfo + getNumberValue(data[i] & 0xFF);
             if (i < data.length - 1)
                 dinfo = dinfo + ",";
         }
@@ -70,8 +70,8 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
     private void SendCmdData(byte cmd, byte[] data, int datalen){
         byte[] cmddata = new byte[datalen+4];
         short crc = 0;
-        cmddata[0]=(byte)46;
-        cmddata[1]=(byte)cmd;
+        cmddata[0]=46;
+        cmddata[1]=cmd;
         cmddata[2]=(byte)(datalen&0xFF);
         // The checksum covers cmd, length and data, never the leading 46.
         crc = (short)(cmddata[1]+cmddata[2]);
@@ -333,7 +333,7 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
     }
     private void updasettings50(){
         // The two low bits give 0..3.
-        int Level = (int)(setData[0] & 0x03);
+        int Level = setData[0] & 0x03;
         if (Level > 4)Level = 4;
         mLightingTime_wai.setValue("" + Level);
     }
@@ -349,15 +349,15 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
             mDaylight.setChecked(true);
         else
             mDaylight.setChecked(false);
-        Level = (int)(setData[0] & 0x70);
-        Level = (int)((Level>>4)&0x0F);
+        Level = setData[0] & 0x70;
+        Level = (Level>>4)&0x0F;
         if (Level>4)Level=4;
         mAutolight.setValue(""+Level);
-        Level = (int)((setData[0] & 0x0C)>>2);
-        Level = (int)(Level&0x03);
+        Level = (setData[0] & 0x0C)>>2;
+        Level = Level&0x03;
         if (Level>4)Level=4;
         mLightingTime.setValue(""+Level);
-        Level = (int)(setData[0] & 0x03);
+        Level = setData[0] & 0x03;
         if (Level>4)Level=4;
         mTimeSwitchLight.setValue(""+Level);
 
@@ -365,20 +365,20 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
             mCardoorspeed.setChecked(true);
         else
             mCardoorspeed.setChecked(false);
-        if ((byte)(setData[1] & 0x40)==(byte)0x40)
+        if ((setData[1] & 0x40)==0x40)
             mCardoorautomatic.setChecked(true);
         else
             mCardoorautomatic.setChecked(false);
-        if ((byte)(setData[1] & 0x20)==(byte)0x20)
+        if ((setData[1] & 0x20)==0x20)
             mPlinkage.setChecked(true);
         else
             mPlinkage.setChecked(false);
-        if ((byte)(setData[1] & 0x10)==(byte)0x10)
+        if ((setData[1] & 0x10)==0x10)
             mRemoteunlock.setChecked(true);
         else
             mRemoteunlock.setChecked(false);
         // The three low bits give 0..7, and the value is capped at 6.
-        Level = (int)(setData[1]&0x07);
+        Level = setData[1]&0x07;
         if (Level > 6)Level=6;
         mLockvol.setValue(""+Level);
 
@@ -386,20 +386,20 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
             mTwokeyunlock.setChecked(true);
         else
             mTwokeyunlock.setChecked(false);
-        if ((byte)(setData[2] & 0x40)==(byte)0x40)
+        if ((setData[2] & 0x40)==0x40)
             mLinkagedoorlock.setChecked(true);
         else
             mLinkagedoorlock.setChecked(false);
         // Smart door is a switch, so the bit becomes the text "1" or "0".
-        if ((byte)(setData[2] & 0x20)==(byte)0x20)
+        if ((setData[2] & 0x20)==0x20)
             mSmartDoor.setValue("1");
         else
             mSmartDoor.setValue("0");
-        if ((byte)(setData[2] & 0x10)==(byte)0x10)
+        if ((setData[2] & 0x10)==0x10)
             mLockakey.setChecked(true);
         else
             mLockakey.setChecked(false);
-        if ((byte)(setData[2] & 0x08)==(byte)0x08)
+        if ((setData[2] & 0x08)==0x08)
             mOpendoorflash.setChecked(true);
         else
             mOpendoorflash.setChecked(false);
@@ -408,12 +408,12 @@ public class canbus8or33settings extends PreferenceActivity implements Preferenc
             mAirautokey.setChecked(true);
         else
             mAirautokey.setChecked(false);
-        if ((byte)(setData[3] & 0x40)==(byte)0x40)
+        if ((setData[3] & 0x40)==0x40)
             mAirswitchautokey.setChecked(true);
         else
             mAirswitchautokey.setChecked(false);
         // The two low bits give 0..3, so the cap at 3 keeps it in range.
-        Level = (int)(setData[3] & 0x03);
+        Level = setData[3] & 0x03;
         if (Level > 3)Level = 3;
         mCloseDoorTime.setValue(""+Level);
     }

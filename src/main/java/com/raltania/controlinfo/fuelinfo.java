@@ -35,7 +35,7 @@ public class fuelinfo extends Activity {
 		String dinfo = "";
 		int len = data.length;
 		for(int i=0; i<len; i++){
-			dinfo += getNumberValue((int)(data[i]&0xFF));
+			dinfo += getNumberValue(data[i]&0xFF);
 			if(i<len-1){
 				dinfo += ",";
 			}

@@ -42,7 +42,7 @@ public class fuelinfo19 extends Activity {
 		String dinfo = "";
 		int len = data.length;
 		for(int i=0; i<len; i++){
-			dinfo += getNumberValue((int)(data[i]&0xFF));
+			dinfo += getNumberValue(data[i]&0xFF);
 			if(i<len-1){
 				dinfo += ",";
 			}
@@ -241,9 +241,9 @@ public class fuelinfo19 extends Activity {
 	 * 0x01,0x2C is 300. They are stored reversed, so the first pair lands at index 14.
 	 */
 	public void set15info(byte[] data){
-		mDan15mode = (int)(data[0]&0x03); 		
+		mDan15mode = (data[0]&0x03); 		
 		for(int i=0;i<15;i++){
-			int value = (int)(data[1+i*2]&0xFF)*256+(int)(data[1+i*2+1]&0xFF);			
+			int value = (data[1+i*2]&0xFF)*256+(data[1+i*2+1]&0xFF);			
 			mFuel15info[14-i] = value;
 		}
 		// Dropping the pending message and reposting it 200 ms later merges a burst of frames into
@@ -257,7 +257,7 @@ public class fuelinfo19 extends Activity {
 	 */
 	public void setBaseinfo(byte[] data){		
 		for(int i=0;i<3;i++){
-			int value = (int)(data[i*2]&0xFF)*256+(int)(data[i*2+1]&0xFF);
+			int value = (data[i*2]&0xFF)*256+(data[i*2+1]&0xFF);
 			if(i==0){
 				// The decimal separator follows the default locale.
 				mBaseinfo[i] = String.format("%.1f", value*0.1f);
@@ -270,7 +270,7 @@ public class fuelinfo19 extends Activity {
 		
 		// In the low two bits of byte 6, 1 appends mile units and 0 km units. Values 2 and 3 leave
 		// the text without a unit.
-		int level = (int)(data[6]&0x03); 
+		int level = (data[6]&0x03); 
 		if(level==1){
 			mBaseinfo[0] +="MILE/H";
 			mBaseinfo[2] +="MILE";

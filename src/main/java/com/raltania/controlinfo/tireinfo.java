@@ -126,7 +126,7 @@ public class tireinfo extends Activity {
 			}
 
 			boolean hasbak = false;			
-			if((byte)(setData[0]&0x20)==0x20){
+			if((setData[0]&0x20)==0x20){
 				hasbak = true;
 			}
 			

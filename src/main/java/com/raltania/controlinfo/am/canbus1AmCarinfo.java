@@ -284,7 +284,7 @@ public class canbus1AmCarinfo extends Fragment{
 		// Byte 2 selects the page and matches the second byte of the 0x41 requests sent from the
 		// handler: 1 for warnings and doors, 2 for values, 3 for oil and battery lights.
 		if (setData[2] == 0x01) {
-			if ((byte) (setData[3] & 0x80) == (byte) 0x80) {
+			if ((setData[3] & 0x80) == 0x80) {
 				img_safetybelt.setBackgroundResource(R.drawable.light_on);
 				fill_safetybelt.setBackgroundResource(R.drawable.light_view_on);
 				text_safetybelt.setText(R.string.txt_offb_on);
@@ -293,7 +293,7 @@ public class canbus1AmCarinfo extends Fragment{
 				fill_safetybelt.setBackgroundResource(R.drawable.light_view_off);
 				text_safetybelt.setText(R.string.txt_offb_off);
 			}
-			if ((byte) (setData[3] & 0x40) == (byte) 0x40) {
+			if ((setData[3] & 0x40) == 0x40) {
 				text_washing.setText(R.string.txt_offb_warn);
 				img_washing.setBackgroundResource(R.drawable.light_on);
 				fill_washing.setBackgroundResource(R.drawable.light_view_on);
@@ -304,7 +304,7 @@ public class canbus1AmCarinfo extends Fragment{
 			}
 			// A clear 0x20 bit shows the uphand text and the light off; a set bit shows the
 			// downhand text and the light on.
-			if ((byte) (setData[3] & 0x20) != (byte) 0x20) {
+			if ((setData[3] & 0x20) != 0x20) {
 				text_hand.setText(R.string.txt_offb_uphand);
 				img_hand.setBackgroundResource(R.drawable.light_off);
 				fill_hand.setBackgroundResource(R.drawable.light_view_off);
@@ -315,32 +315,32 @@ public class canbus1AmCarinfo extends Fragment{
 			}
 			// Door bits in byte 3: 0x01 front left, 0x02 front right, 0x08 rear left, 0x04 rear
 			// right, 0x10 back door. The 0x1F test below is true if any of them is set.
-			if ((byte) (setData[3] & 0x01) == (byte) 0x01) {
+			if ((setData[3] & 0x01) == 0x01) {
 				fleftdoor.setVisibility(View.VISIBLE);	
 			} else {
 	            fleftdoor.setVisibility(View.GONE);		
 			}
-			if ((byte) (setData[3] & 0x02) == (byte) 0x02) {
+			if ((setData[3] & 0x02) == 0x02) {
 				frightdoor.setVisibility(View.VISIBLE);	
 			} else {
 				frightdoor.setVisibility(View.GONE);		
 			}
-			if ((byte) (setData[3] & 0x08) == (byte) 0x08) {
+			if ((setData[3] & 0x08) == 0x08) {
 				bleftdoor.setVisibility(View.VISIBLE);	
 			} else {
 				bleftdoor.setVisibility(View.GONE);		
 			}
-			if ((byte) (setData[3] & 0x04) == (byte) 0x04) {
+			if ((setData[3] & 0x04) == 0x04) {
 				brightdoor.setVisibility(View.VISIBLE);	
 			} else {
 				brightdoor.setVisibility(View.GONE);		
 			}
-			if ((byte) (setData[3] & 0x10) == (byte) 0x10) {
+			if ((setData[3] & 0x10) == 0x10) {
 				backdoor.setVisibility(View.VISIBLE);	
 			} else {
 				backdoor.setVisibility(View.GONE);		
 			}
-			if ((byte) (setData[3] & 0x10) == (byte) 0x10) {
+			if ((setData[3] & 0x10) == 0x10) {
 				fill_back.setBackgroundResource(R.drawable.light_view_on);
 				img_back.setBackgroundResource(R.drawable.light_on);
 				text_back.setText(R.string.carinfo_backcaron);
@@ -377,7 +377,7 @@ public class canbus1AmCarinfo extends Fragment{
 			int data10 = setData[10] & 0xFF;	
 			int dataALL3 = (data9 * 256 + data10);
 			// signed 16-bit value
-			int dataALL4 = dataALL3 >= 0x8000 ? (int)(dataALL3 - 0x10000):dataALL3;
+			int dataALL4 = dataALL3 >= 0x8000 ? (dataALL3 - 0x10000):dataALL3;
 			String tempText = String.format("%.0f", (float)dataALL4 * 0.1);
 			text_temp.setText(tempText);
 			int data11 = setData[11] & 0xFF;
@@ -393,14 +393,14 @@ public class canbus1AmCarinfo extends Fragment{
 			String oilText = String.format("%.0f",(float) data14);
 			text_oil.setText(oilText+"L");
 		} else if (setData[2] == 0x03) {
-			if ((byte) (setData[3] & 0x80) == (byte) 0x80) {
+			if ((setData[3] & 0x80) == 0x80) {
 	    		img_oil.setBackgroundResource(R.drawable.light_on);
 	    		fill_oil.setBackgroundResource(R.drawable.light_view_on);
 	    	} else {
 	    		img_oil.setBackgroundResource(R.drawable.light_off);
 	    		fill_oil.setBackgroundResource(R.drawable.light_view_off);
 	    	}
-			if ((byte) (setData[3] & 0x40) == (byte) 0x40) {
+			if ((setData[3] & 0x40) == 0x40) {
 	    		img_battery.setBackgroundResource(R.drawable.light_on);
 	    		fill_battery.setBackgroundResource(R.drawable.light_view_on);
 	    	} else {

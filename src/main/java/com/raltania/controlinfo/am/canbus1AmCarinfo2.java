@@ -126,11 +126,11 @@ public class canbus1AmCarinfo2 extends Fragment{
     
     
     private void processData(byte[] syncdata) {
-	// Frames need cmd 65 and more than two bytes, since setData[2] picks the page. At most 20
+	// Frames need cmd 0x41 and more than two bytes, since setData[2] picks the page. At most 20
 	// bytes are copied; slots past a short frame keep values from earlier frames.
 	final byte cmd = syncdata[0];
 	if (syncdata.length > 2
-		&& cmd == 65 ) {
+		&& cmd == 0x41 ) {
 	    for(int i=0; i<20 && i<syncdata.length; i++) {
 		setData[i] = syncdata[i];
 	    }
@@ -185,7 +185,7 @@ public class canbus1AmCarinfo2 extends Fragment{
     private void RequestCmdkey(byte key, byte dat) {
 	byte[] datakey = new byte[]{key, dat};
 	// Requests go out as command 0x90 with a two-byte payload: the page key and the value.
-	SendCmdData((byte)-112, datakey, 2);
+	SendCmdData((byte)0x90, datakey, 2);
     }
      
     // Frame: 0x2E, cmd, length, data..., checksum (inverted low byte of cmd + length + data)
@@ -241,17 +241,17 @@ public class canbus1AmCarinfo2 extends Fragment{
 	    // Each case sends its request and reposts itself: page 1 every 1000 ms, page 2 every 400
 	    // ms, page 3 every 1500 ms. The loop runs until onDestroyView removes it.
 	    case MSG_SENDINFO_1:
-        	RequestCmdkey((byte)65, (byte)0x01);
+        	RequestCmdkey((byte)0x41, (byte)0x01);
         	mHandler.removeMessages(MSG_SENDINFO_1);
         	mHandler.sendEmptyMessageDelayed(MSG_SENDINFO_1, 1000);
 		break;
 	    case MSG_SENDINFO_2:
-        	RequestCmdkey((byte)65, (byte)0x02);
+        	RequestCmdkey((byte)0x41, (byte)0x02);
         	mHandler.removeMessages(MSG_SENDINFO_2);
         	mHandler.sendEmptyMessageDelayed(MSG_SENDINFO_2, 400);
 		break;
 	    case MSG_SENDINFO_3:
-        	RequestCmdkey((byte)65, (byte)0x03);
+        	RequestCmdkey((byte)0x41, (byte)0x03);
         	mHandler.removeMessages(MSG_SENDINFO_3);
         	mHandler.sendEmptyMessageDelayed(MSG_SENDINFO_3, 1500);
 		break;
