@@ -79,8 +79,8 @@ public class MyView extends View {
     	mXferPaint.setXfermode(null);
     	// The offscreen layer keeps SRC_IN from masking against whatever is already on the canvas
     	// below.
-    	int saveCount = canvas.saveLayer(0, 0, 0 + bmpBg.getWidth()
-             , 0 + bmpBg.getWidth(), null,
+    	int saveCount = canvas.saveLayer(0, 0, bmpBg.getWidth()
+             , bmpBg.getWidth(), null,
              Canvas.MATRIX_SAVE_FLAG |
              Canvas.CLIP_SAVE_FLAG |
                  Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
@@ -88,8 +88,8 @@ public class MyView extends View {
                  Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         mOval.left = 0;
         mOval.top = 0;
-    	mOval.right = 0 + bmpBg.getWidth();
-    	mOval.bottom = 0 + bmpBg.getHeight();
+    	mOval.right = bmpBg.getWidth();
+    	mOval.bottom = bmpBg.getHeight();
         mXferPaint.setXfermode(null);
 
         // Starts 4 degrees clockwise from three o'clock and sweeps mEconomy degrees clockwise. A
@@ -109,8 +109,8 @@ public class MyView extends View {
     	canvas.save();
     	mXferPaint.setXfermode(null);
     	// This layer is fixed at 300 by 300, and the clip flag cuts off anything outside it.
-    	int saveCount = canvas.saveLayer(0, 0, 0 + 300
-             , 0 + 300, null,
+    	int saveCount = canvas.saveLayer(0, 0, 300
+             , 300, null,
              Canvas.MATRIX_SAVE_FLAG |
              Canvas.CLIP_SAVE_FLAG |
                  Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
@@ -118,8 +118,8 @@ public class MyView extends View {
                  Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         mOval.left = 0;
         mOval.top = 0;
-    	mOval.right = 0 + bmpBg.getWidth();
-    	mOval.bottom = 0 + bmpBg.getHeight();
+    	mOval.right = bmpBg.getWidth();
+    	mOval.bottom = bmpBg.getHeight();
         mXferPaint.setXfermode(null);
 
         canvas.drawArc(mOval, 4, mGreen, true, mXferPaint);

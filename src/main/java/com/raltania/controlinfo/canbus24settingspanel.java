@@ -102,8 +102,7 @@ public class canbus24settingspanel extends Activity implements View.OnClickListe
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
 		byte keycode=0;
-		int slot = e.getAction();
-		switch(slot) {
+		switch(e.getAction()) {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if(keycmd!=0){

@@ -22,7 +22,6 @@ public class canbus8or33bland extends PreferenceActivity {
 	private HCheckBoxPreference	mBattery_motor;
 	private SwitchPreference mThe_battery;
 	private byte[] setData=new byte[16];
-	private String string="";
 	
 	private void dbug(String inout,byte[] data) {
 		int l = data.length;
@@ -94,8 +93,7 @@ public class canbus8or33bland extends PreferenceActivity {
 	private void RequestCmdkey(byte key) {
 		byte[] datakey = new byte[2];
 		datakey[0]=key;
-		byte cmd = (byte)0x90;
-		SendCmdData(cmd, datakey, 2);
+		SendCmdData((byte)0x90, datakey, 2);
 	}
 
 	@Override

@@ -206,8 +206,7 @@ public class canbus1AmCarinfo extends Fragment{
 	}
     private void RequestCmdkey(byte key, byte dat) {
     	byte[] datakey = {key, dat};
-    	byte cmd = (byte) 0x90;
-        SendCmdData(cmd, datakey, 2);
+        SendCmdData((byte) 0x90, datakey, 2);
     }
     
     // Frame: 0x2E, cmd, length, data..., inverted low byte of the sum of cmd, length and data
@@ -367,7 +366,7 @@ public class canbus1AmCarinfo extends Fragment{
 			// Big-endian value in hundredths: 0x04,0xD2 is 1234 and is shown as "12.34".
 			double dataALL1 = (float) (data5 * 256 + data6) * 0.01;
 			String runningSpeedText = String.format("%.2f", dataALL1);
-			text_runningspeed.setText(runningSpeedText+"");
+			text_runningspeed.setText(runningSpeedText);
 			int data7 = setData[7] & 0xFF;
 			int data8 = setData[8] & 0xFF;	
 			double dataALL2 = (float) (data7 * 256 + data8) * 0.01;

@@ -194,8 +194,7 @@ public class canbus1AmCarinfo2 extends Fragment{
 	cmddata[0] = 0x2e;
 	cmddata[1] = cmd;
 	cmddata[2] = (byte)(datalen & 0xff);
-	short crc = 0;
-	crc = (short)(cmddata[1] + cmddata[2]);
+	short crc = (short)(cmddata[1] + cmddata[2]);
 	for(int i=0; i<datalen; i++)
 	{
 	    cmddata[i+3] = data[i];
@@ -362,7 +361,7 @@ public class canbus1AmCarinfo2 extends Fragment{
 	    float dataALL1 = data5 * 256;
 	    // Scaled by 0.01: 04 D2 is 1234, shown as "12.34".
 	    String str = String.format("%.2f",((dataALL1 + data6)*0.01)); 
-	    text_runningspeed.setText(str+"");
+	    text_runningspeed.setText(str);
 	    
 	    int data7 = (setData[7] & 0xff);
 	    int data8 = (setData[8] & 0xff);
