@@ -27,7 +27,7 @@ public class FuelCar60 extends Fragment {
 	private TextView mTraveltime;
 	private TextView mMileage;
 	private TextView mUnit_speed;
-	private TextView mUnit_mmileage;
+	private TextView mUnit_mileage;
 	private int avgFuel = 0;
 	private int optimalFuel = 0;
 	private TextView mDan1;
@@ -62,7 +62,7 @@ public class FuelCar60 extends Fragment {
         mMileage = (TextView) v.findViewById(R.id.mileage);
         
         mUnit_speed = (TextView) v.findViewById(R.id.unit_kmph);
-        mUnit_mmileage = (TextView) v.findViewById(R.id.mileage_unit);
+        mUnit_mileage = (TextView) v.findViewById(R.id.mileage_unit);
         
         mDan1 = (TextView) v.findViewById(R.id.fuel15_dan);
         mDan2 = (TextView) v.findViewById(R.id.fuelinstant_dan);
@@ -225,7 +225,7 @@ public class FuelCar60 extends Fragment {
     			mTraveltime.setText(mBaseinfo[1]);
     			mMileage.setText(mBaseinfo[2]);
     			mUnit_speed.setText("KM/h");
-    			mUnit_mmileage.setText(mBaseinfo[3]);
+    			mUnit_mileage.setText(mBaseinfo[3]);
     		}
     		else if (msg.what == 1) {
     			if (mDanmode == 0) {

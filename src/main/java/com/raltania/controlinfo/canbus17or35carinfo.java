@@ -516,10 +516,10 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
 	private String hexToStringGBK(String s) {
     	// Hex digits are read in pairs, and an odd trailing digit is dropped. Any parse or
     	// decoding failure returns "".
-    	byte[] baKeyword = new byte[s.length() / 2];
-    	for (int i = 0; i < baKeyword.length; i++) {
+    	byte[] bytes = new byte[s.length() / 2];
+    	for (int i = 0; i < bytes.length; i++) {
     	    try {
-    		baKeyword[i] = (byte) (0xff & Integer.parseInt(
+    		bytes[i] = (byte) (0xff & Integer.parseInt(
     			s.substring(i * 2, i * 2 + 2), 16));
     	    } catch (Exception e) {
     		e.printStackTrace();
@@ -527,7 +527,7 @@ public class canbus17or35carinfo extends PreferenceActivity  implements Preferen
     	    }
     	}
     	try {
-    	    s = new String(baKeyword, "GBK");
+    	    s = new String(bytes, "GBK");
     	} catch (Exception e1) {
     	    e1.printStackTrace();
     	    return "";

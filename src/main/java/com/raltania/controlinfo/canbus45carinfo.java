@@ -180,16 +180,16 @@ public class canbus45carinfo extends Fragment {
 		} else{
 			offset=starty+(endy-starty)*data/10000;
 		}
-		int orignalOffset1 = 5000 ;
-		int orignalOffset2 = 5000;
+		int originalOffset1 = 5000 ;
+		int originalOffset2 = 5000;
 		int maxOffset = 10000;// 原来的级别范围是 0 - 10000
 		ClipDrawable clip = (ClipDrawable) imageSrc.getDrawable();
 		radius = clip.getIntrinsicHeight() / 2;
 		clip.setLevel(offset);
 
-		float translateY = (orignalOffset1 - offset) * 1.f / orignalOffset2 * radius;
+		float translateY = (originalOffset1 - offset) * 1.f / originalOffset2 * radius;
 		float scale = 1;   // 按照原高度 0 的时候，scale = 0，此时图片可见宽度是0，imagview是VISIABLE的，但此时的图片由于 但此时 scale 值是 0 imageview 其实是不可见的
-		if (offset != orignalOffset1) {
+		if (offset != originalOffset1) {
 			scale = (float) (Math.sqrt(radius * radius - translateY * translateY ) / radius);
 		}
 		

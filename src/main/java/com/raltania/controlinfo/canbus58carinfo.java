@@ -11,8 +11,8 @@ import java.util.Locale;
 public class canbus58carinfo extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener {
 
-	private SwitchPreference mFulecons, mMileage, mInnage, mTraveltime1,
-			mDriving_mileage1, mAverageapeed, mCar_check, mOil_day1, mVbatt,
+	private SwitchPreference mFuelcons, mMileage, mInnage, mTraveltime1,
+			mDriving_mileage1, mAveragespeed, mCar_check, mOil_day1, mVbatt,
 			mInstant;
 
 	private HCheckBoxPreference mFuel_low_alarm, mBattery_low, mSafety_belt,
@@ -40,16 +40,16 @@ public class canbus58carinfo extends PreferenceActivity implements
 		super.onCreate(icicle);
 		addPreferencesFromResource(R.xml.raltania_canbus58carinfo_settings);
 
-		mFulecons = (SwitchPreference) findPreference("fulecons");
-		setListener(mFulecons);
+		mFuelcons = (SwitchPreference) findPreference("fulecons");
+		setListener(mFuelcons);
 		mMileage = (SwitchPreference) findPreference("mileage");
 		setListener(mMileage);
 		mDriving_mileage1 = (SwitchPreference) findPreference("driving_mileage1");
 		setListener(mDriving_mileage1);
 		mTraveltime1 = (SwitchPreference) findPreference("traveltime1");
 		setListener(mTraveltime1);
-		mAverageapeed = (SwitchPreference) findPreference("averageapeed");
-		setListener(mAverageapeed);
+		mAveragespeed = (SwitchPreference) findPreference("averageapeed");
+		setListener(mAveragespeed);
 		mInnage = (SwitchPreference) findPreference("innage");
 		setListener(mInnage);
 		mVbatt = (SwitchPreference) findPreference("vbatt");
@@ -99,11 +99,11 @@ public class canbus58carinfo extends PreferenceActivity implements
 		byte[] datakey = new byte[2];
 		datakey[0] = 0x01;
 		if (showType == 0) {
-			getPreferenceScreen().removePreference(mFulecons);
+			getPreferenceScreen().removePreference(mFuelcons);
 			getPreferenceScreen().removePreference(mMileage);
 			getPreferenceScreen().removePreference(mDriving_mileage1);
 			getPreferenceScreen().removePreference(mTraveltime1);
-			getPreferenceScreen().removePreference(mAverageapeed);
+			getPreferenceScreen().removePreference(mAveragespeed);
 
 			datakey[1] = 0x12;
 			mRequestSerialData.SendCanBusCmdData2((byte) 0x0a, datakey,
@@ -284,7 +284,7 @@ public class canbus58carinfo extends PreferenceActivity implements
 	private void updataSettings13() {
 
 		int data = ((setData[0] & 0xff) << 8) + (setData[1] & 0xff);
-		mFulecons.setValue("0", (data == 0xffff ? "--" : String.format(
+		mFuelcons.setValue("0", (data == 0xffff ? "--" : String.format(
 				Locale.US, "%.1f", data * 0.1f)) + " l/km");
 
 		data = ((setData[2] & 0xff) << 8) + (setData[3] & 0xff);
@@ -298,7 +298,7 @@ public class canbus58carinfo extends PreferenceActivity implements
 		mTraveltime1.setValue("0", (data / 60) + " : " + (data % 60));
 
 		data = (setData[8] & 0xff);
-		mAverageapeed.setValue("0", data + " km/h");
+		mAveragespeed.setValue("0", data + " km/h");
 
 	}
 }
